@@ -85,6 +85,15 @@ public class DisplayObject extends JSONObject {
     }
 
     @Override
+    public DisplayObject put(final String name, final double value) {
+        try {
+            super.put(name, value);
+        } catch (final JSONException e) {
+        }
+        return this;
+    }
+
+    @Override
     public DisplayObject put(final String name, final Object value) {
         try {
             super.put(name, value);
