@@ -1,4 +1,4 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package com.fenvevo.taptopay.ipc
 
@@ -11,7 +11,7 @@ import com.fenvevo.taptopay.util.SdkConfig
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
-import lajyiofela.Loader
+import interop.bridge.Loader
 import org.koin.core.Koin
 
 class TapToPayService : Service() {

@@ -2,7 +2,7 @@ package com.fenvevo.taptopay.network.data.model
 
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
-import lajyiofela.Loader
+import interop.bridge.Loader
 
 /**
  * Moshi's generated adapter rejects JSON where endpoint or pins is missing or null.

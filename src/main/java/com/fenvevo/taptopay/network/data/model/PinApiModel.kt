@@ -2,7 +2,7 @@ package com.fenvevo.taptopay.network.data.model
 
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
-import lajyiofela.Loader
+import interop.bridge.Loader
 
 /**
  * All four fields are non-null, so the generated adapter rejects a missing or null key.
