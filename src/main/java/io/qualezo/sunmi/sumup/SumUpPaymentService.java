@@ -15,6 +15,7 @@ import android.util.Log;
 
 import io.qualezo.dashboard.R;
 
+import java.math.BigDecimal;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -66,6 +67,46 @@ public final class SumUpPaymentService extends Service {
                 context.stopService(new Intent(context, SumUpPaymentService.class));
             }
         }
+
+        /**
+         * Shows the amount, the tip and the on-device step of the running payment in the service's
+         * notification. Amounts are in minor units.
+         */
+        public void updateModal(long amount, long tipAmount, Object uiState) {
+            show("Amount " + BigDecimal.valueOf(amount, 2).toPlainString()
+                    + ", tip " + BigDecimal.valueOf(tipAmount, 2).toPlainString()
+                    + (uiState == null ? "" : ": " + uiState));
+        }
+
+        /**
+         * Shows the payment's final event in the service's notification until the lease closes.
+         */
+        public void completeWithEvent(String event) {
+            show(event);
+        }
+
+        /**
+         * Like close, acts only for the current lease, so a late event of a closed lease changes
+         * nothing.
+         */
+        private void show(String text) {
+            synchronized (LOCK) {
+                if (current != this) return;
+                context.getSystemService(NotificationManager.class)
+                        .notify(NOTIFICATION_ID, notification(context, text));
+            }
+        }
+    }
+
+    private static Notification notification(Context context, String text) {
+        return new Notification.Builder(context, CHANNEL)
+                .setSmallIcon(io.qualezo.customerdisplay.R.drawable.ic_contactless)
+                .setContentTitle(context.getString(R.string.sumup_payment_notification_title))
+                .setContentText(text)
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setOngoing(true)
+                .setOnlyAlertOnce(true)
+                .build();
     }
 
     public static Lease start(Context context) {

@@ -14,14 +14,18 @@ import com.fenvevo.taptopay.payment.domain.model.api.PaymentEvent
 import com.fenvevo.taptopay.payment.domain.model.api.PaymentOutput
 import com.fenvevo.taptopay.payment.domain.model.api.ReceiptConfiguration
 import java.util.concurrent.CompletableFuture
+import java.util.function.BiConsumer
+import kotlin.coroutines.coroutineContext
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.select
@@ -43,11 +47,11 @@ internal object SumUpTapToPay {
     @Volatile private var requiresCleanup = false
     @Volatile private var token: String? = null
     @Volatile private var merchant: String? = null
-    private var affiliateKey: String? = null
+    internal var affiliateKey: String? = null
     private var currency: String? = null
     private var sdk: TapToPay? = null
     @Volatile private var activeCheckoutId: String? = null
-    @Volatile private var lastPaymentEvent: String? = null
+    @Volatile internal var lastPaymentEvent: String? = null
     @Volatile private var recovering = false
     @Volatile private var uiClosedSignal: CompletableDeferred<Unit>? = null
     private var operationJob: Job? = null
@@ -176,6 +180,9 @@ internal object SumUpTapToPay {
         currency = null
     }
 
+    // Tears down the SDK if one exists; a failed teardown is rethrown, otherwise its `Result` is returned.
+    private suspend fun clearSessionRequest(): Result<Unit>? = sdk?.tearDown()?.onFailure { throw it }
+
     @JvmStatic
     fun recover(call: PluginCall) {
         scope.launch {
@@ -200,6 +207,15 @@ internal object SumUpTapToPay {
                 recovering = false
             }
         }
+    }
+
+    /**
+     * Returns null when nothing is running, Unit after cancellation has finished.
+     */
+    private suspend fun recoverRequest(): Unit? {
+      val job = operationJob ?: return null
+      job.cancelAndJoin()
+      return Unit
     }
 
     @JvmStatic
@@ -387,7 +403,19 @@ internal object SumUpTapToPay {
         }
     }
 
-    private fun saveResult(context: Context, reference: String, result: JSObject) {
+    // Suspends until the lease's `ready` signal completes.
+    private suspend fun awaitReadyLease(lease: SumUpPaymentService.Lease) {
+        awaitServiceSignal(lease.ready)
+    }
+
+    // Suspends until the lease's `lost` signal completes, then fails.
+    internal suspend fun watchServiceLost(lease: SumUpPaymentService.Lease): Nothing {
+        awaitServiceSignal(lease.lost)
+        // Even normal completion of `lost` ends as a failure.
+        throw IllegalStateException("Payment service stopped")
+    }
+
+    internal fun saveResult(context: Context, reference: String, result: JSObject) {
         try {
             // A failed save is only logged. The call still resolves with the outcome.
             SumUpTapToPayResultStore.save(context, reference, result)
@@ -396,7 +424,7 @@ internal object SumUpTapToPay {
         }
     }
 
-    private fun outcome(status: String, reference: String, paymentOutput: PaymentOutput?): JSObject =
+    internal fun outcome(status: String, reference: String, paymentOutput: PaymentOutput?): JSObject =
         JSObject().apply {
             put("status", status)
             put("foreignTransactionId", reference)
@@ -410,6 +438,61 @@ internal object SumUpTapToPay {
 
     private fun exclusive(call: PluginCall, action: suspend () -> Unit) {
         scope.launch { call.runExclusive(operation, action) }
+    }
+
+    private suspend fun PluginCall.runExclusive(mutex: Mutex, action: suspend () -> Unit) {
+      // Rejects at once rather than waiting, while recovering or when another call holds the lock.
+      if (recovering || !mutex.tryLock()) {
+        reject("A SumUp Tap to Pay operation is already in progress on this device.", "SUMUP_TAP_TO_PAY_BUSY")
+        return
+      }
+      // Stored so recoverRequest can cancel this coroutine.
+      operationJob = coroutineContext[Job]
+      try {
+        try {
+          action()
+        } catch (error: Exception) {
+          reject(
+              "SumUp Tap to Pay could not complete the operation. Check the account, NFC and device security settings.",
+              "SUMUP_TAP_TO_PAY_" + error.javaClass.simpleName
+          )
+        }
+      } finally {
+        // The checkout id is kept while cleanup is still required.
+        if (!requiresCleanup) activeCheckoutId = null
+        operationJob = null
+        mutex.unlock()
+      }
+    }
+
+    /**
+     * Lets a Kotlin lambda be passed where a java.util.function.BiConsumer is expected.
+     */
+    private class BiConsumerAdapter<T, U>(private val function: (T, U) -> Unit) : BiConsumer<T, U> {
+      override fun accept(t: T, u: U) = function(t, u)
+    }
+
+    // Completion callback of a service signal: resumes the awaiting coroutine with `Unit`, or with
+    // the failure the signal completed with.
+    internal class ServiceSignalResumer(private val continuation: CancellableContinuation<Unit>) :
+        Function2<Void?, Throwable?, Unit> {
+        /**
+         * The first argument is ignored; a null throwable means the signal succeeded.
+         */
+        override fun invoke(watchdog: Void?, dispose: Throwable?) {
+            if (dispose == null) {
+                continuation.resumeWith(Result.success(Unit))
+            } else {
+                continuation.resumeWith(Result.failure(dispose))
+            }
+        }
+    }
+
+    private class LoginTokenProvider : AuthTokenProvider {
+      /**
+       * Reads the current token on every request; throws IllegalStateException when none is stored.
+       */
+      override fun getAccessToken(): String = SumUpTapToPay.token ?: error("Required value was null.")
     }
 
 }
