@@ -441,7 +441,7 @@ public class UsbPrinterManager {
             score += 10;
         }
 
-        String desiredLanguage = desiredProfile.optString("printerLanguage", "");
+        String desiredLanguage = desiredProfile.optString("language", "");
         if ("star-prnt".equals(desiredLanguage) && device.getVendorId() == VENDOR_STAR_MICRONICS) {
             score += 20;
         }
