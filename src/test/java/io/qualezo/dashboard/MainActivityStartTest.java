@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
+import android.view.WindowInsetsController;
 import android.webkit.WebView;
-import androidx.core.view.ViewCompat;
-import androidx.core.view.WindowInsetsCompat;
 import com.getcapacitor.JSObject;
 import io.qualezo.testing.ShadowServiceWorkerController;
 import io.qualezo.testing.WebApp;
@@ -26,8 +24,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class MainActivityStartTest {
   private static final String[] PLUGINS = {
     "QualezoLaunchTransition", "QualezoNotifications", "QualezoAppDistribution", "QualezoAppRecovery",
-"QualezoScanner",
-"QualezoSecondaryDisplay",
+    "CiontekPrinter", "SunmiPrinter", "QualezoPrinterBridge", "QualezoSdkPrinter", "QualezoScanner",
+    "SunmiCustomerDisplay", "QualezoSecondaryDisplay", "SumUpPayment", "VivaPayment", "VivaLocalTerminal",
     "LocalTerminalListener",
   };
 
@@ -60,9 +58,9 @@ public class MainActivityStartTest {
     assertNotNull(ShadowServiceWorkerController.client());
     assertTrue(WebApp.logs("QualezoSecondaryDisplay").contains("Startup customer display skipped because startup is disabled"));
 
-    View decor = app.activity.getWindow().getDecorView();
-    WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(decor);
-    System.out.println("requested " + app.activity.getWindow().getInsetsController().getRequestedVisibleTypes() + " status=" + android.view.WindowInsets.Type.statusBars() + " nav=" + android.view.WindowInsets.Type.navigationBars() + " behavior=" + app.activity.getWindow().getInsetsController().getSystemBarsBehavior());
+    // System bars: edge to edge, bars shown again by a swipe (the status bar hidden by default).
+    assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
+      app.activity.getWindow().getInsetsController().getSystemBarsBehavior());
 
     // The splash stays until the web app reports content, or the 12 s safety timeout.
     ShadowLooper.idleMainLooper(11_900, TimeUnit.MILLISECONDS);
