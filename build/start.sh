@@ -4,9 +4,9 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 [ -d node_modules/@capacitor/android ] || npm ci --no-audit --no-fund
-mvn -B -q test -DskipTests >/dev/null
+build=$(mvn -B -q test -DskipTests 2>&1) || { echo "$build"; exit 1; }
 exec unshare --net bash -euo pipefail -c '
   ip link set lo up
   mvn -B -o -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false 2>&1 \
-    | sed -E "s/(\x1b)?\[0m//" | grep -E "^(QualezoStartup|App URL|Plugins registered)" | sed -E "s/(\x1b)?\[0m.*//"
+    | grep -E "^(QualezoStartup|App URL|Plugins registered)"
 '
