@@ -1,19 +1,31 @@
 package io.qualezo.testing;
 
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import com.getcapacitor.Bridge;
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.CapConfig;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 import io.qualezo.dashboard.MainActivity;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -40,11 +52,36 @@ public final class WebApp {
   }
 
   public static WebApp start() {
+    return start(null);
+  }
+
+  /**
+   * Starts MainActivity with the shipped capacitor.config.json, its server.url replaced by appUrl
+   * (a local test server) when that is not null.
+   */
+  public static WebApp start(String appUrl) {
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "130.0.6723.58";
     ShadowWebView.setCurrentWebViewPackage(webView);
-    return new WebApp(Robolectric.buildActivity(MainActivity.class).setup());
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+    if (appUrl != null) {
+      try {
+        Context context = RuntimeEnvironment.getApplication();
+        JSONObject json = new JSONObject(new String(context.getAssets().open("capacitor.config.json").readAllBytes(), StandardCharsets.UTF_8));
+        json.getJSONObject("server").put("url", appUrl);
+        File dir = new File(context.getCacheDir(), "test-config");
+        dir.mkdirs();
+        Files.write(new File(dir, "capacitor.config.json").toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        // BridgeActivity builds its bridge from this field when it is set.
+        Field config = BridgeActivity.class.getDeclaredField("config");
+        config.setAccessible(true);
+        config.set(controller.get(), CapConfig.loadFromFile(context, dir.getPath()));
+      } catch (Exception error) {
+        throw new IllegalStateException(error);
+      }
+    }
+    return new WebApp(controller.setup());
   }
 
   /** One answer of a plugin call: resolved with data, or rejected with a message and a code. */
@@ -81,10 +118,11 @@ public final class WebApp {
         JSObject response = new JSObject();
         response.put("callbackId", call.getCallbackId());
         response.put("success", errorResult == null);
+        // As Capacitor's MessageHandler does: the result's own JSON is the data or the error.
         if (errorResult != null) {
-          response.put("error", errorResult.getWrappedResult());
+          response.put("error", new JSObject(errorResult.toString()));
         } else if (successResult != null) {
-          response.put("data", successResult.getWrappedResult());
+          response.put("data", new JSObject(successResult.toString()));
         }
         responses.add(response);
       } catch (Exception error) {
@@ -122,7 +160,11 @@ public final class WebApp {
 
   /** Calls a method and waits (running every looper) up to timeoutMs for its first answer. */
   public Reply call(String pluginId, String methodName, JSObject data, long timeoutMs) {
-    String callbackId = send(pluginId, methodName, data);
+    return reply(send(pluginId, methodName, data), timeoutMs);
+  }
+
+  /** Waits (running every looper) up to timeoutMs for the first answer to a sent call. */
+  public Reply reply(String callbackId, long timeoutMs) {
     long deadline = System.currentTimeMillis() + timeoutMs;
     while (true) {
       idle();
@@ -131,7 +173,7 @@ public final class WebApp {
         return replies.get(0);
       }
       if (System.currentTimeMillis() > deadline) {
-        throw new AssertionError("no answer from " + pluginId + "." + methodName);
+        throw new AssertionError("no answer to " + callbackId);
       }
       sleep(10);
     }
@@ -152,11 +194,67 @@ public final class WebApp {
     return callbackId;
   }
 
+  /**
+   * Calls a method of a JavaScript interface that the app added to its WebView, on a thread of its
+   * own as WebView does, then runs every looper. Returns what the method returned.
+   */
+  public Object js(String interfaceName, String methodName, Object... args) {
+    Object target = Shadows.shadowOf(bridge.getWebView()).getJavascriptInterface(interfaceName);
+    AtomicReference<Object> result = new AtomicReference<>();
+    AtomicReference<Throwable> failure = new AtomicReference<>();
+    Thread thread = new Thread(() -> {
+      try {
+        for (Method method : target.getClass().getDeclaredMethods()) {
+          if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
+            method.setAccessible(true);
+            result.set(method.invoke(target, args));
+            return;
+          }
+        }
+        throw new NoSuchMethodException(interfaceName + "." + methodName);
+      } catch (InvocationTargetException error) {
+        failure.set(error.getCause());
+      } catch (Throwable error) {
+        failure.set(error);
+      }
+    }, "JavaBridge");
+    thread.start();
+    try {
+      thread.join();
+    } catch (InterruptedException error) {
+      Thread.currentThread().interrupt();
+    }
+    idle();
+    if (failure.get() != null) {
+      throw new IllegalStateException(failure.get());
+    }
+    return result.get();
+  }
+
+  /** Runs every looper until the condition holds, failing after timeoutMs. */
+  public static void until(BooleanSupplier condition, long timeoutMs) {
+    long deadline = System.currentTimeMillis() + timeoutMs;
+    while (true) {
+      idle();
+      if (condition.getAsBoolean()) {
+        return;
+      }
+      if (System.currentTimeMillis() > deadline) {
+        throw new AssertionError("condition not met in " + timeoutMs + " ms");
+      }
+      sleep(10);
+    }
+  }
+
   /** Runs every looper (the main one and Capacitor's plugin thread) until none has work due. */
   public static void idle() {
     for (int round = 0; round < 20; round++) {
       boolean ran = false;
       for (Looper looper : ShadowLooper.getAllLoopers()) {
+        // A looper whose thread died (a plugin method that threw) has nothing left to run.
+        if (!looper.getThread().isAlive()) {
+          continue;
+        }
         ShadowLooper shadow = Shadows.shadowOf(looper);
         if (!shadow.isIdle()) {
           ran = true;
