@@ -21,7 +21,7 @@ public class QualezoAppRecoveryPlugin extends Plugin {
     @PluginMethod
     public void reloadApp(PluginCall call) {
         // This reloads the bridge's app URL, not whatever page the WebView is currently showing.
-        bridge.getWebView().loadUrl(bridge.getAppUrl());
+        bridge.getWebView().post(() -> bridge.getWebView().loadUrl(bridge.getAppUrl()));
         call.resolve();
     }
 

@@ -25,7 +25,7 @@ final class QualezoOfflinePosShellCache {
       Pattern.CASE_INSENSITIVE);
 
   private static final Pattern NATIVE_APP_UNREACHABLE_SCRIPT_PATTERN = Pattern.compile(
-      "<script\\b[^>]*\\bdata-fiest-native-app-unreachable=[\"'][^\"']*[\"'][^>]*>[\\s\\S]*?</script>",
+      "<script\\b[^>]*\\bdata-qualezo-native-app-unreachable=[\"'][^\"']*[\"'][^>]*>[\\s\\S]*?</script>",
       Pattern.CASE_INSENSITIVE);
 
   /**
@@ -33,7 +33,7 @@ final class QualezoOfflinePosShellCache {
    * becomes `<html lang="en">`.
    */
   private static final Pattern OFFLINE_RUNTIME_ATTRIBUTE_PATTERN = Pattern.compile(
-      "\\sdata-fiest-(?:app-unreachable|network-offline)=[\"'][^\"']*[\"']",
+      "\\sdata-qualezo-(?:app-unreachable|network-offline)=[\"'][^\"']*[\"']",
       Pattern.CASE_INSENSITIVE);
 
   private static final Pattern HTML_TAG_PATTERN = Pattern.compile(
@@ -73,7 +73,7 @@ final class QualezoOfflinePosShellCache {
       "\\berror(?:\\s+code)?\\s+(?:5\\d\\d|10\\d\\d)\\b|(?:^|\\|)\\s*5\\d\\d:\\s");
 
   private static final Pattern MISSING_ASSET_GUARD_SCRIPT_PATTERN = Pattern.compile(
-      "<script\\b[^>]*\\bdata-fiest-cached-shell-asset-guard=[\"'][^\"']*[\"'][^>]*>[\\s\\S]*?</script>",
+      "<script\\b[^>]*\\bdata-qualezo-cached-shell-asset-guard=[\"'][^\"']*[\"'][^>]*>[\\s\\S]*?</script>",
       Pattern.CASE_INSENSITIVE);
 
   /**
@@ -84,7 +84,7 @@ final class QualezoOfflinePosShellCache {
       Pattern.CASE_INSENSITIVE);
 
   private static final Pattern NEXT_DEBUG_CHANNEL_BOOTSTRAP_PATTERN = Pattern.compile(
-      "<script\\b[^>]*\\bdata-fiest-offline-next-debug-channel=[\"']true[\"']",
+      "<script\\b[^>]*\\bdata-qualezo-offline-next-debug-channel=[\"']true[\"']",
       Pattern.CASE_INSENSITIVE);
 
   private static final String APP_UNREACHABLE_BOOTSTRAP =
@@ -110,7 +110,7 @@ final class QualezoOfflinePosShellCache {
           + "}"
           + "window.addEventListener('online',apply);"
           + "new MutationObserver(function(){"
-          + "if(root.getAttribute('data-fiest-app-unreachable')==='true'){apply();}"
+          + "if(root.getAttribute('data-qualezo-app-unreachable')==='true'){apply();}"
           + "}).observe(root,{attributes:true,attributeFilter:['data-qualezo-network-offline'],"
           + "childList:true,subtree:true});"
           + "})();"
