@@ -160,7 +160,12 @@ public final class WebApp {
 
   /** Calls a method and waits (running every looper) up to timeoutMs for its first answer. */
   public Reply call(String pluginId, String methodName, JSObject data, long timeoutMs) {
-    return reply(send(pluginId, methodName, data), timeoutMs);
+    String callbackId = send(pluginId, methodName, data);
+    try {
+      return reply(callbackId, timeoutMs);
+    } catch (AssertionError noAnswer) {
+      throw new AssertionError("no answer from " + pluginId + "." + methodName);
+    }
   }
 
   /** Waits (running every looper) up to timeoutMs for the first answer to a sent call. */
