@@ -22,6 +22,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -127,6 +128,8 @@ public class LocalTerminalListenerPlugin extends Plugin {
         // event, before the port is bound again.
         stopInternal();
         try {
+            // The old server holds the port until its accept thread has left accept, so wait for it.
+            acceptExecutor.submit(() -> { }).get();
             ServerSocket serverSocket = new ServerSocket();
             // Must be set before bind so the port can be reused while earlier connections linger
             // after close.
@@ -140,7 +143,7 @@ public class LocalTerminalListenerPlugin extends Plugin {
             }
             acceptExecutor.execute(() -> acceptLoop(serverSocket));
             call.resolve(status());
-        } catch (IOException exc) {
+        } catch (IOException | InterruptedException | ExecutionException exc) {
             call.reject("Could not listen on port " + requestedPort + ": " + exc.getMessage());
         }
     }
