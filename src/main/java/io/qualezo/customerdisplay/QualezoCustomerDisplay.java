@@ -752,8 +752,8 @@ public final class QualezoCustomerDisplay {
                 call,
                 "showAwaitingTap",
                 activePresentation -> activePresentation.showAwaitingTap(
-                        title,
                         amount,
+                        title,
                         subtitle,
                         tapLabel,
                         paymentTarget,
@@ -2951,7 +2951,6 @@ public final class QualezoCustomerDisplay {
         idleScreenDrawn = true;
         updateIdleLoyaltyTap();
       });
-      paymentSuccessVisible = true;
     }
 
     // Draws the free-layout elements over the idle screen; returns whether the
@@ -3219,7 +3218,7 @@ public final class QualezoCustomerDisplay {
                     // mode.
                     startTapZonePulse();
                 }
-                applyPaymentDetails(paymentDetails);
+                if (summary != null) applyRecapSummary(summary); else applyPaymentDetails(paymentDetails);
             });
         }
 
@@ -3260,6 +3259,7 @@ public final class QualezoCustomerDisplay {
                 qualezoBrandView.setVisibility(View.VISIBLE);
                 tapZoneView.setVisibility(View.GONE);
             });
+            paymentSuccessVisible = true;
         }
 
         void showPaymentFailed(String amount, String title, String hint, PresentationStyle style) {
