@@ -1,11 +1,13 @@
 // Stand-in for the card reader SDK's entry point (payment SDK, not served). It keeps the login
 // token it was given and the offline session counts. Login, card reader and checkout pages are
 // started for a result on the caller's activity as ReaderScreenActivity, which answers them; the
-// offline calls answer their callbacks at once.
+// offline calls answer their callbacks later, on the main thread, as the SDK does.
 package com.fenvevo.merchant.reader.api;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.fenvevo.contract.offline.OfflineSessionState;
 import com.fenvevo.contract.offline.OfflineUploadFailureReasons;
@@ -92,62 +94,81 @@ public final class SumUpAPI {
         activity.startActivityForResult(intent, requestCode);
     }
 
-    public static synchronized void updateOfflineSecurityPatch(SecurityPatchUpdateCallback callback) {
-        if (isLoggedIn()) {
-            callback.onSuccess();
-        } else {
-            callback.onFailure();
-        }
+    public static void updateOfflineSecurityPatch(SecurityPatchUpdateCallback callback) {
+        answer(() -> {
+            if (isLoggedIn()) {
+                callback.onSuccess();
+            } else {
+                callback.onFailure();
+            }
+        });
     }
 
-    public static synchronized void fetchCurrentOfflineSession(OfflineSessionCallback callback) {
-        if (offlineSessionStartedAt != null) {
-            callback.onSessionInfoReceived(new OfflineSessionState.ActiveSession(offlineSessionData()));
-        } else if (offlineUploadPending) {
-            callback.onSessionInfoReceived(new OfflineSessionState.PendingUpload(offlineSessionData()));
-        } else {
-            callback.onSessionInfoReceived(new OfflineSessionState.NoActiveSession());
-        }
+    public static void fetchCurrentOfflineSession(OfflineSessionCallback callback) {
+        answer(() -> {
+            if (offlineSessionStartedAt != null) {
+                callback.onSessionInfoReceived(new OfflineSessionState.ActiveSession(offlineSessionData()));
+            } else if (offlineUploadPending) {
+                callback.onSessionInfoReceived(new OfflineSessionState.PendingUpload(offlineSessionData()));
+            } else {
+                callback.onSessionInfoReceived(new OfflineSessionState.NoActiveSession());
+            }
+        });
     }
 
-    public static synchronized void startOfflineSession(StartOfflineSessionCallback callback) {
-        if (!isLoggedIn()) {
-            callback.onResult(new OfflineOperationResult.StartOfflineSessionResult.UserLoggedOut());
-        } else if (offlineSessionStartedAt != null) {
-            callback.onResult(new OfflineOperationResult.StartOfflineSessionResult.SessionInProgress());
-        } else if (offlineUploadPending) {
-            callback.onResult(new OfflineOperationResult.StartOfflineSessionResult.TransactionsPresent());
-        } else {
-            offlineSessionStartedAt = System.currentTimeMillis();
-            offlineApprovedCount = 0;
-            offlineFailedCount = 0;
-            offlineApprovedAmount = BigDecimal.ZERO;
-            callback.onResult(new OfflineOperationResult.StartOfflineSessionResult.Success());
-        }
+    public static void startOfflineSession(StartOfflineSessionCallback callback) {
+        answer(() -> {
+            if (!isLoggedIn()) {
+                callback.onResult(new OfflineOperationResult.StartOfflineSessionResult.UserLoggedOut());
+            } else if (offlineSessionStartedAt != null) {
+                callback.onResult(new OfflineOperationResult.StartOfflineSessionResult.SessionInProgress());
+            } else if (offlineUploadPending) {
+                callback.onResult(new OfflineOperationResult.StartOfflineSessionResult.TransactionsPresent());
+            } else {
+                offlineSessionStartedAt = System.currentTimeMillis();
+                offlineApprovedCount = 0;
+                offlineFailedCount = 0;
+                offlineApprovedAmount = BigDecimal.ZERO;
+                callback.onResult(new OfflineOperationResult.StartOfflineSessionResult.Success());
+            }
+        });
     }
 
-    public static synchronized void stopOfflineSession(StopOfflineSessionCallback callback) {
-        if (!isLoggedIn()) {
-            callback.onResult(new OfflineOperationResult.StopOfflineSessionResult.UserLoggedOut());
-        } else if (offlineSessionStartedAt == null) {
-            callback.onResult(new OfflineOperationResult.StopOfflineSessionResult.NoActiveSession());
-        } else {
-            offlineSessionStartedAt = null;
-            // Approved offline payments wait for their upload.
-            offlineUploadPending = offlineApprovedCount > 0;
-            callback.onResult(new OfflineOperationResult.StopOfflineSessionResult.Success());
-        }
+    public static void stopOfflineSession(StopOfflineSessionCallback callback) {
+        answer(() -> {
+            if (!isLoggedIn()) {
+                callback.onResult(new OfflineOperationResult.StopOfflineSessionResult.UserLoggedOut());
+            } else if (offlineSessionStartedAt == null) {
+                callback.onResult(new OfflineOperationResult.StopOfflineSessionResult.NoActiveSession());
+            } else {
+                offlineSessionStartedAt = null;
+                // Approved offline payments wait for their upload.
+                offlineUploadPending = offlineApprovedCount > 0;
+                callback.onResult(new OfflineOperationResult.StopOfflineSessionResult.Success());
+            }
+        });
     }
 
-    public static synchronized void uploadOfflineTransactions(UploadOfflineTransactionsStatusListener listener) {
-        if (!isLoggedIn()) {
-            listener.onUploadFailure(new OfflineUploadFailureReasons.UserNotLoggedIn());
-        } else if (!offlineUploadPending) {
-            listener.onUploadFailure(new OfflineUploadFailureReasons.NoOfflineTransactions());
-        } else {
-            offlineUploadPending = false;
-            listener.onUploadSuccess();
-        }
+    public static void uploadOfflineTransactions(UploadOfflineTransactionsStatusListener listener) {
+        answer(() -> {
+            if (!isLoggedIn()) {
+                listener.onUploadFailure(new OfflineUploadFailureReasons.UserNotLoggedIn());
+            } else if (!offlineUploadPending) {
+                listener.onUploadFailure(new OfflineUploadFailureReasons.NoOfflineTransactions());
+            } else {
+                offlineUploadPending = false;
+                listener.onUploadSuccess();
+            }
+        });
+    }
+
+    /** Runs an offline call's answer on the main thread, after the call has returned. */
+    private static void answer(Runnable answer) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            synchronized (SumUpAPI.class) {
+                answer.run();
+            }
+        });
     }
 
     private static OfflineSessionState.SessionData offlineSessionData() {
