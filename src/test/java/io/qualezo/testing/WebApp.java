@@ -154,6 +154,14 @@ public final class WebApp {
     return callbackId;
   }
 
+  /** Like {@link #send}, but runs no looper: what the call posts to the main thread waits for {@link #idle}. */
+  public String post(String pluginId, String methodName, JSObject data) {
+    String callbackId = "cb" + CALLBACK_IDS.incrementAndGet();
+    PluginCall call = new PluginCall(handler, pluginId, callbackId, methodName, data == null ? new JSObject() : data);
+    bridge.callPluginMethod(pluginId, methodName, call);
+    return callbackId;
+  }
+
   public List<Reply> replies(String callbackId) {
     return handler.repliesTo(callbackId);
   }
