@@ -133,7 +133,7 @@ object OfflineApp2AppJournal {
         version: Long
     ): JSONObject {
         check(
-            scope.origin == "https://beta.dashboard.acme.example" &&
+            scope.origin == "https://beta.dashboard.posapp.example" &&
                 belongs(record, scope)
         ) { "Beta device scope required" }
         val attempt = record.getJSONObject("attempt")
@@ -169,7 +169,7 @@ object OfflineApp2AppJournal {
         now: Long
     ) {
         check(
-            scope.origin == "https://beta.dashboard.acme.example" &&
+            scope.origin == "https://beta.dashboard.posapp.example" &&
                 belongs(record, scope)
         ) { "Beta device scope required" }
         if (record.has("adminRelease")) {

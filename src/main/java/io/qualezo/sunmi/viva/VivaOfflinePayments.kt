@@ -199,7 +199,7 @@ class VivaOfflinePayments(
         version: Long,
         reviewedNoTransaction: Boolean = false,
     ): JSONObject {
-        check(context.packageName == "io.qualezo.dashboard.beta" && origin.trimEnd(*charArrayOf()) == "https://beta.pos-dashboard.example") {
+        check(context.packageName == "io.qualezo.dashboard.beta" && origin.trimEnd(*charArrayOf()) == "https://beta.dashboard.posapp.example") {
             "Beta Demo only"
         }
         val scope = scope(restaurant, user)
@@ -250,9 +250,9 @@ class VivaOfflinePayments(
         "offline-viva-result", "offline-viva-online",
     )
 
-    fun receive(uri: Uri): JSONObject = store.mutateJournal { journal ->
+    fun receive(uri: Uri): JSONObject? = store.mutateJournal { journal ->
         OfflineApp2AppJournal.receive(journal, uri.toString(), scheme, System.currentTimeMillis())
-    } as JSONObject
+    } as JSONObject?
 
     fun payload(record: JSONObject): JSONObject = OfflineApp2AppJournal.payload(record)
     fun current(operation: String): JSONObject? = store.readJournal().optJSONObject(operation)
