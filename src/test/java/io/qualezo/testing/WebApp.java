@@ -1,6 +1,6 @@
 package io.qualezo.testing;
 
-import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import com.getcapacitor.Bridge;
@@ -11,12 +11,9 @@ import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginResult;
 import io.qualezo.dashboard.MainActivity;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,32 +49,34 @@ public final class WebApp {
   }
 
   public static WebApp start() {
-    return start(null);
+    return start(null, null);
+  }
+
+  /** Starts MainActivity with the config's server.url replaced by appUrl (a local test server). */
+  public static WebApp start(String appUrl) {
+    return start(null, appUrl);
   }
 
   /**
-   * Starts MainActivity with the shipped capacitor.config.json, its server.url replaced by appUrl
-   * (a local test server) when that is not null.
+   * Starts MainActivity as Android launches it with {@code launch} (null: from the launcher), with
+   * the config's server.url replaced by {@code serverUrl} (null: as configured), e.g. a local server.
    */
-  public static WebApp start(String appUrl) {
+  public static WebApp start(Intent launch, String serverUrl) {
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "130.0.6723.58";
     ShadowWebView.setCurrentWebViewPackage(webView);
-    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-    if (appUrl != null) {
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch);
+    if (serverUrl != null) {
       try {
-        Context context = RuntimeEnvironment.getApplication();
-        JSONObject json = new JSONObject(new String(context.getAssets().open("capacitor.config.json").readAllBytes(), StandardCharsets.UTF_8));
-        json.getJSONObject("server").put("url", appUrl);
-        File dir = new File(context.getCacheDir(), "test-config");
-        dir.mkdirs();
-        Files.write(new File(dir, "capacitor.config.json").toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-        // BridgeActivity builds its bridge from this field when it is set.
-        Field config = BridgeActivity.class.getDeclaredField("config");
-        config.setAccessible(true);
-        config.set(controller.get(), CapConfig.loadFromFile(context, dir.getPath()));
-      } catch (Exception error) {
+        CapConfig config = CapConfig.loadDefault(controller.get());
+        Field url = CapConfig.class.getDeclaredField("serverUrl");
+        url.setAccessible(true);
+        url.set(config, serverUrl);
+        Field field = BridgeActivity.class.getDeclaredField("config");
+        field.setAccessible(true);
+        field.set(controller.get(), config);
+      } catch (ReflectiveOperationException error) {
         throw new IllegalStateException(error);
       }
     }
