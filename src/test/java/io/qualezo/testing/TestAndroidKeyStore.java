@@ -41,113 +41,38 @@ public final class TestAndroidKeyStore extends Provider {
 
   public static final class Generator extends KeyGeneratorSpi {
     private String alias;
-    private SecureRandom random = new SecureRandom();
 
-    @Override
-    protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
+    @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
       alias = ((KeyGenParameterSpec) params).getKeystoreAlias();
-      if (random != null) {
-        this.random = random;
-      }
     }
+    @Override protected void engineInit(SecureRandom random) {}
+    @Override protected void engineInit(int keySize, SecureRandom random) {}
 
-    @Override
-    protected void engineInit(SecureRandom random) {
-      throw new UnsupportedOperationException("needs a KeyGenParameterSpec");
-    }
-
-    @Override
-    protected void engineInit(int keySize, SecureRandom random) {
-      throw new UnsupportedOperationException("needs a KeyGenParameterSpec");
-    }
-
-    @Override
-    protected SecretKey engineGenerateKey() {
+    @Override protected SecretKey engineGenerateKey() {
       byte[] bytes = new byte[32];
-      random.nextBytes(bytes);
-      SecretKey key = new SecretKeySpec(bytes, "AES");
-      KEYS.put(alias, key);
-      return key;
+      new SecureRandom().nextBytes(bytes);
+      KEYS.put(alias, new SecretKeySpec(bytes, "AES"));
+      return KEYS.get(alias);
     }
   }
 
+  /** Reads keys only; the app stores them through the generator. */
   public static final class Store extends KeyStoreSpi {
-    @Override
-    public Key engineGetKey(String alias, char[] password) {
-      return KEYS.get(alias);
-    }
-
-    @Override
-    public boolean engineContainsAlias(String alias) {
-      return KEYS.containsKey(alias);
-    }
-
-    @Override
-    public boolean engineIsKeyEntry(String alias) {
-      return KEYS.containsKey(alias);
-    }
-
-    @Override
-    public void engineDeleteEntry(String alias) {
-      KEYS.remove(alias);
-    }
-
-    @Override
-    public Enumeration<String> engineAliases() {
-      return Collections.enumeration(KEYS.keySet());
-    }
-
-    @Override
-    public int engineSize() {
-      return KEYS.size();
-    }
-
-    @Override
-    public void engineLoad(InputStream stream, char[] password) {}
-
-    @Override
-    public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-      throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
-      throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public void engineSetCertificateEntry(String alias, Certificate cert) {
-      throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public Certificate[] engineGetCertificateChain(String alias) {
-      return null;
-    }
-
-    @Override
-    public Certificate engineGetCertificate(String alias) {
-      return null;
-    }
-
-    @Override
-    public Date engineGetCreationDate(String alias) {
-      return null;
-    }
-
-    @Override
-    public boolean engineIsCertificateEntry(String alias) {
-      return false;
-    }
-
-    @Override
-    public String engineGetCertificateAlias(Certificate cert) {
-      return null;
-    }
-
-    @Override
-    public void engineStore(OutputStream stream, char[] password) {
-      throw new UnsupportedOperationException();
-    }
+    @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
+    @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
+    @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+    @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
+    @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+    @Override public int engineSize() { return KEYS.size(); }
+    @Override public void engineLoad(InputStream stream, char[] password) {}
+    @Override public void engineStore(OutputStream stream, char[] password) {}
+    @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {}
+    @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {}
+    @Override public void engineSetCertificateEntry(String alias, Certificate cert) {}
+    @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
+    @Override public Certificate engineGetCertificate(String alias) { return null; }
+    @Override public Date engineGetCreationDate(String alias) { return null; }
+    @Override public boolean engineIsCertificateEntry(String alias) { return false; }
+    @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
   }
 }

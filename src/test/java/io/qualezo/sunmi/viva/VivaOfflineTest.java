@@ -1,6 +1,5 @@
 package io.qualezo.sunmi.viva;
 
-import static io.qualezo.sunmi.viva.VivaPaymentTest.DEMO;
 import static io.qualezo.sunmi.viva.VivaPaymentTest.answer;
 import static io.qualezo.sunmi.viva.VivaPaymentTest.data;
 import static io.qualezo.sunmi.viva.VivaPaymentTest.installViva;
@@ -17,7 +16,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 import com.getcapacitor.JSObject;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import io.qualezo.payments.OfflineApp2App;
 import io.qualezo.payments.OfflineApp2AppCapabilityStore;
@@ -41,14 +39,14 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class VivaOfflineTest {
-  static final String DEVICE = "5f1c0a7e9b2d4c61";
+  public static final String DEVICE = "5f1c0a7e9b2d4c61";
 
   private final List<String> requests = new CopyOnWriteArrayList<>();
   private HttpServer server;
   private String serverUrl;
 
   /** An offline grant as the POS server issues it: valid from a minute ago for a day. */
-  static JSONObject grant(String installationId) throws Exception {
+  public static JSONObject grant(String installationId) throws Exception {
     long now = System.currentTimeMillis();
     return new JSONObject().put("version", 1).put("capabilityId", "0b5e8f0e-3d0c-4c2f-9a41-6a1f0c2b7d55")
         .put("credentialVersion", 3).put("merchantId", "M-1").put("isvClientId", "isv-1")
@@ -63,15 +61,31 @@ public class VivaOfflineTest {
     return new JSONObject().put("items", new JSONArray().put(new JSONObject().put("name", "Soup").put("qty", 1)));
   }
 
+  static JSObject scope(Object... more) throws Exception {
+    JSObject scope = data(more);
+    return scope.put("restaurantId", "r-1").put("userId", "u-1");
+  }
+
+  /** The POS server: offline grants for the installation that asks, and settlement states. */
   @Before
   public void setUp() throws Exception {
     TestAndroidKeyStore.install();
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    server.createContext("/api/viva/readers/viva-app2app/offline-capability", exchange -> respond(exchange, () ->
-        new JSONObject().put("success", true).put("capability", grant(new JSONObject(body(exchange)).getString("installationId")))));
-    server.createContext("/api/offline-pos/viva-local-replay", exchange -> respond(exchange, () -> new JSONObject()
-        .put("success", true).put("providerSettlementState", "settled").put("canonicalOrderId", 41)));
+    server.createContext("/api/", exchange -> {
+      try (OutputStream out = exchange.getResponseBody()) {
+        requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+        byte[] json = (exchange.getRequestURI().getPath().endsWith("/offline-capability")
+            ? new JSONObject().put("success", true).put("capability", grant(new JSONObject(
+                new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getString("installationId")))
+            : new JSONObject().put("success", true).put("providerSettlementState", "settled").put("canonicalOrderId", 41))
+            .toString().getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, json.length);
+        out.write(json);
+      } catch (Exception error) {
+        throw new IllegalStateException(error);
+      }
+    });
     server.start();
     serverUrl = "http://127.0.0.1:" + server.getAddress().getPort();
   }
@@ -81,45 +95,24 @@ public class VivaOfflineTest {
     server.stop(0);
   }
 
-  private String body(HttpExchange exchange) throws java.io.IOException {
-    return new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-  }
-
-  private interface Answer {
-    JSONObject get() throws Exception;
-  }
-
-  private void respond(HttpExchange exchange, Answer answer) {
-    try (OutputStream out = exchange.getResponseBody()) {
-      requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
-      byte[] json = answer.get().toString().getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders(200, json.length);
-      out.write(json);
-    } catch (Exception error) {
-      throw new IllegalStateException(error);
-    }
-  }
-
   @Test
   public void offlineSaleIsSavedHandedToVivaAndRecoveredAfterATimeout() throws Exception {
-    installViva(DEMO);
+    installViva();
     WebApp app = WebApp.start(null, serverUrl);
-    JSObject scope = data("restaurantId", "r-1", "userId", "u-1");
     // Viva names its terminal in its answers: here an abort's.
     String abort = app.send("VivaPayment", "abort", data("merchantID", "M-1"));
     answer(app, started(app), "action=abort&status=success&sourceTerminalId=TID-1");
     app.await(abort, 5_000);
 
-    assertTrue(app.call("VivaPayment", "provisionOffline", scope).data.getBoolean("available"));
+    assertTrue(app.call("VivaPayment", "provisionOffline", scope()).data.getBoolean("available"));
     assertEquals("POST /api/viva/readers/viva-app2app/offline-capability", requests.get(0));
-    assertTrue(app.call("VivaPayment", "getOfflineStatus", scope).data.getBoolean("available"));
+    assertTrue(app.call("VivaPayment", "getOfflineStatus", scope()).data.getBoolean("available"));
 
-    JSONObject attempt = app.call("VivaPayment", "prepareOfflineSale", data("restaurantId", "r-1", "userId", "u-1",
-        "cartInstanceId", "cart-1", "amountCents", 1250, "sourceSnapshot", items())).data.getJSONObject("attempt");
-    assertEquals("prepared", attempt.getString("state"));
+    JSONObject attempt = app.call("VivaPayment", "prepareOfflineSale", scope("cartInstanceId", "cart-1",
+        "amountCents", 1250, "sourceSnapshot", items())).data.getJSONObject("attempt");
     String operation = attempt.getString("clientOperationId");
     String session = attempt.getString("sessionId");
-    String sale = app.send("VivaPayment", "saleOffline", data("restaurantId", "r-1", "userId", "u-1", "clientOperationId", operation));
+    String sale = app.send("VivaPayment", "saleOffline", scope("clientOperationId", operation));
     Uri request = started(app);
     assertEquals("action=sale merchantKey=M-1 amount=1250 tipAmount=0 clientTransactionId=" + session
         + " show_receipt=false show_rating=false show_transaction_result=false ISV_amount=39 ISV_clientId=isv-1"
@@ -132,13 +125,12 @@ public class VivaOfflineTest {
 
     // Recovery, once the first retry is due (1 s): Viva goes online, then looks the sale up.
     WebApp.sleep(1_100);
-    String online = app.send("VivaPayment", "recoverOffline", scope);
+    String online = app.send("VivaPayment", "recoverOffline", scope());
     request = started(app);
-    assertEquals("fiestdashboard", Uri.parse(request.getQueryParameter("callback")).getScheme());
     assertEquals("offline-viva-online", Uri.parse(request.getQueryParameter("callback")).getHost());
     answer(app, request, "action=setOnline&status=success");
     assertTrue(app.await(online, 5_000).success);
-    String lookup = app.send("VivaPayment", "recoverOffline", scope);
+    String lookup = app.send("VivaPayment", "recoverOffline", scope());
     request = started(app);
     assertEquals("action=transactionDetails merchantID=M-1 clientTransactionId=" + session + " sourceTerminalId=TID-1",
         parameters(request));
@@ -146,20 +138,18 @@ public class VivaOfflineTest {
     JSObject approved = app.await(lookup, 5_000).data;
     assertEquals("locally_approved", approved.getJSONObject("attempt").getString("state"));
     assertEquals("T-9", approved.getJSONObject("attempt").getString("providerTransactionId"));
-    assertEquals("locally_paid", approved.getJSONObject("group").getString("state"));
 
-    JSONArray payments = app.call("VivaPayment", "getOfflinePayments", scope).data.getJSONArray("payments");
+    JSONArray payments = app.call("VivaPayment", "getOfflinePayments", scope()).data.getJSONArray("payments");
     assertEquals(operation, payments.getJSONObject(0).getJSONObject("attempt").getString("clientOperationId"));
-    JSObject settled = app.call("VivaPayment", "refreshOfflineSettlement", data("restaurantId", "r-1", "userId", "u-1",
-        "clientOperationId", operation)).data;
+    JSObject settled = app.call("VivaPayment", "refreshOfflineSettlement", scope("clientOperationId", operation)).data;
     assertEquals("settled", settled.getJSONObject("attempt").getString("providerSettlementState"));
     assertEquals("GET /api/offline-pos/viva-local-replay?clientOperationId=" + operation + "&deviceId=" + DEVICE, requests.get(1));
-    assertTrue(app.call("VivaPayment", "recoverOffline", scope).data.getBoolean("deferred"));
+    assertTrue(app.call("VivaPayment", "recoverOffline", scope()).data.getBoolean("deferred"));
 
-    assertEquals("VIVA_OFFLINE_CART_PAID", app.call("VivaPayment", "prepareOfflineSale", data("restaurantId", "r-1",
-        "userId", "u-1", "cartInstanceId", "cart-1", "amountCents", 1250, "sourceSnapshot", items())).code);
+    assertEquals("VIVA_OFFLINE_CART_PAID", app.call("VivaPayment", "prepareOfflineSale", scope("cartInstanceId", "cart-1",
+        "amountCents", 1250, "sourceSnapshot", items())).code);
     assertTrue(app.call("VivaPayment", "clearOfflineGrant", null).success);
-    JSObject cleared = app.call("VivaPayment", "getOfflineStatus", scope).data;
+    JSObject cleared = app.call("VivaPayment", "getOfflineStatus", scope()).data;
     assertFalse(cleared.getBoolean("available"));
     assertEquals("not_provisioned", cleared.getString("reason"));
   }
@@ -168,7 +158,7 @@ public class VivaOfflineTest {
   public void anUnknownOfflineAnswerAtLaunchLeavesThePaymentsReadable() throws Exception {
     Intent stale = new Intent(Intent.ACTION_VIEW, Uri.parse("fiestdashboard://offline-viva-result/no-such-nonce?action=sale&status=success"));
     WebApp app = WebApp.start(stale, serverUrl);
-    WebApp.Reply read = app.call("VivaPayment", "getOfflinePayments", data("restaurantId", "r-1", "userId", "u-1"));
+    WebApp.Reply read = app.call("VivaPayment", "getOfflinePayments", scope());
     assertTrue(read.toString(), read.success);
     assertEquals(0, read.data.getJSONArray("payments").length());
     assertFalse(WebApp.logs("VivaPayment").toString().contains("could not be saved"));

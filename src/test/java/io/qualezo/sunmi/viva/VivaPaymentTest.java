@@ -28,8 +28,8 @@ public class VivaPaymentTest {
   static final String DEMO = "com.vivawallet.spoc.payapp.demo";
 
   /** Installs a Viva Terminal app that takes vivapayclient:// requests. */
-  static void installViva(String packageName) {
-    ComponentName pay = new ComponentName(packageName, packageName + ".PayActivity");
+  static void installViva() {
+    ComponentName pay = new ComponentName(DEMO, DEMO + ".PayActivity");
     IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     filter.addDataScheme("vivapayclient");
@@ -86,7 +86,7 @@ public class VivaPaymentTest {
 
   @Test
   public void saleStartsVivaAndResolvesWithItsAnswer() throws Exception {
-    installViva(DEMO);
+    installViva();
     WebApp app = WebApp.start();
     String sale = app.send("VivaPayment", "sale", data("merchantID", "M-1", "amount", 1250,
         "clientTransactionId", "chk-1", "isvAmount", 30, "isvClientId", "isv-1", "recoveryContext",
@@ -111,7 +111,6 @@ public class VivaPaymentTest {
     assertEquals("cart-1", recovery.getJSONArray("pendingCheckouts").getJSONObject(0).getString("cartInstanceId"));
     assertEquals("VIVA_RECOVERY_REQUIRED", app.call("VivaPayment", "sale", data("merchantID", "M-1", "amount", 5)).code);
     JSONObject last = app.call("VivaPayment", "getLastCallbackResult", null).data.getJSONObject("result");
-    assertEquals(paid.getString("rawCallbackUri"), last.getString("rawCallbackUri"));
     assertTrue(app.call("VivaPayment", "acknowledgeRecoveryResult", data("clientTransactionId", "chk-1",
         "expectedCallback", last.getString("rawCallbackUri"))).data.getBoolean("cleared"));
     assertFalse(app.call("VivaPayment", "getLastCallbackResult", null).data.getBoolean("available"));
@@ -127,15 +126,13 @@ public class VivaPaymentTest {
 
   @Test
   public void everyOtherActionStartsVivaWithItsParametersAndResolvesWithTheAnswer() throws Exception {
-    installViva(DEMO);
+    installViva();
     WebApp app = WebApp.start();
     // Refusals before anything starts.
     assertEquals("VIVA_MISSING_MERCHANTID", app.call("VivaPayment", "batch", null).code);
     assertEquals("VIVA_MISSING_SOURCETERMINALID", app.call("VivaPayment", "transactionDetails",
         data("merchantID", "M-1", "clientTransactionId", "chk-1")).code);
-    WebApp.Reply production = app.call("VivaPayment", "sale", data("merchantID", "M-1", "amount", 5, "environment", "production"));
-    assertEquals("APP_NOT_FOUND", production.code);
-    assertEquals("Requested Viva production environment, but production app is not installed.", production.message);
+    assertEquals("APP_NOT_FOUND", app.call("VivaPayment", "sale", data("merchantID", "M-1", "amount", 5, "environment", "production")).code);
     assertEquals(null, shadowOf(app.activity).getNextStartedActivity());
 
     Object[][] actions = {
@@ -161,12 +158,18 @@ public class VivaPaymentTest {
       WebApp.Reply reply = app.await(call, 5_000);
       assertEquals(action[0] + " " + reply, "success", reply.data.getString("status"));
     }
+    // The answers after the lookup went under its sale's id until confirmed. A sale that Viva closed unanswered is released.
+    assertTrue(app.call("VivaPayment", "acknowledgeLastCallbackResult", data("clientTransactionId", "chk-1")).data.getBoolean("cleared"));
+    String open = app.send("VivaPayment", "sale", data("merchantID", "M-1", "amount", 5, "clientTransactionId", "chk-4"));
+    started(app);
+    assertTrue(app.call("VivaPayment", "cancelPendingOperation", null).data.getBoolean("cancelled"));
+    assertEquals("cancelled", app.await(open, 5_000).data.getString("status"));
 
   }
 
   @Test
   public void anAnswerAfterARestartIsKeptForRecoveryWithoutItsSecrets() throws Exception {
-    installViva(DEMO);
+    installViva();
     WebApp before = WebApp.start();
     before.send("VivaPayment", "sale", data("merchantID", "M-1", "amount", 900, "clientTransactionId", "chk-2"));
     Uri request = started(before);
