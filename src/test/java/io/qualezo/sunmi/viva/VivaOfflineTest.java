@@ -108,6 +108,12 @@ public class VivaOfflineTest {
     assertEquals("POST /api/viva/readers/viva-app2app/offline-capability", requests.get(0));
     assertTrue(app.call("VivaPayment", "getOfflineStatus", scope()).data.getBoolean("available"));
 
+    // A prepared sale that never went to Viva can be dropped.
+    String dropped = app.call("VivaPayment", "prepareOfflineSale", scope("cartInstanceId", "cart-0", "amountCents", 700,
+        "sourceSnapshot", items())).data.getJSONObject("attempt").getString("clientOperationId");
+    assertEquals("cancelled", app.call("VivaPayment", "cancelPreparedOfflineSale", scope("clientOperationId", dropped))
+        .data.getJSONObject("attempt").getString("state"));
+
     JSONObject attempt = app.call("VivaPayment", "prepareOfflineSale", scope("cartInstanceId", "cart-1",
         "amountCents", 1250, "sourceSnapshot", items())).data.getJSONObject("attempt");
     String operation = attempt.getString("clientOperationId");
@@ -121,6 +127,10 @@ public class VivaOfflineTest {
     JSObject unknown = app.await(sale, 5_000).data;
     assertEquals("unknown", unknown.getJSONObject("attempt").getString("state"));
     assertEquals("timeout", unknown.getString("failureReason"));
+    // Administrator release is for the beta app only.
+    assertEquals("VIVA_OFFLINE_UNAVAILABLE", app.call("VivaPayment", "releaseUnknownOfflineSale", scope("clientOperationId",
+        operation, "cartInstanceId", "cart-1", "journalVersion", 1, "noCardPresented", true)).code);
+    assertTrue(WebApp.logs("VivaPayment").contains("Offline App2App refused: IllegalStateException: Beta Demo only"));
     assertEquals("VIVA_RECOVERY_REQUIRED", app.call("VivaPayment", "sale", data("merchantID", "M-1", "amount", 5)).code);
 
     // Recovery, once the first retry is due (1 s): Viva goes online, then looks the sale up.
@@ -140,7 +150,8 @@ public class VivaOfflineTest {
     assertEquals("T-9", approved.getJSONObject("attempt").getString("providerTransactionId"));
 
     JSONArray payments = app.call("VivaPayment", "getOfflinePayments", scope()).data.getJSONArray("payments");
-    assertEquals(operation, payments.getJSONObject(0).getJSONObject("attempt").getString("clientOperationId"));
+    assertEquals(2, payments.length());
+    assertTrue(payments.toString().contains("\"clientOperationId\":\"" + operation + "\""));
     JSObject settled = app.call("VivaPayment", "refreshOfflineSettlement", scope("clientOperationId", operation)).data;
     assertEquals("settled", settled.getJSONObject("attempt").getString("providerSettlementState"));
     assertEquals("GET /api/offline-pos/viva-local-replay?clientOperationId=" + operation + "&deviceId=" + DEVICE, requests.get(1));
