@@ -102,7 +102,7 @@ public class VivaOfflineTest {
     // Viva names its terminal in its answers: here an abort's.
     String abort = app.send("VivaPayment", "abort", data("merchantID", "M-1"));
     answer(app, started(app), "action=abort&status=success&sourceTerminalId=TID-1");
-    app.await(abort, 5_000);
+    app.reply(abort, 5_000);
 
     assertTrue(app.call("VivaPayment", "provisionOffline", scope()).data.getBoolean("available"));
     assertEquals("POST /api/viva/readers/viva-app2app/offline-capability", requests.get(0));
@@ -124,7 +124,7 @@ public class VivaOfflineTest {
         + " show_receipt=false show_rating=false show_transaction_result=false ISV_amount=39 ISV_clientId=isv-1"
         + " ISV_clientSecret=isv-secret ISV_sourceCode=SC-1 ISV_currencyCode=978", parameters(request));
     answer(app, request, "action=sale&status=fail&message=Transaction+TIMEOUT&clientTransactionId=" + session);
-    JSObject unknown = app.await(sale, 5_000).data;
+    JSObject unknown = app.reply(sale, 5_000).data;
     assertEquals("unknown", unknown.getJSONObject("attempt").getString("state"));
     assertEquals("timeout", unknown.getString("failureReason"));
     // Administrator release is for the beta app only.
@@ -139,13 +139,13 @@ public class VivaOfflineTest {
     request = started(app);
     assertEquals("offline-viva-online", Uri.parse(request.getQueryParameter("callback")).getHost());
     answer(app, request, "action=setOnline&status=success");
-    assertTrue(app.await(online, 5_000).success);
+    assertTrue(app.reply(online, 5_000).success);
     String lookup = app.send("VivaPayment", "recoverOffline", scope());
     request = started(app);
     assertEquals("action=transactionDetails merchantID=M-1 clientTransactionId=" + session + " sourceTerminalId=TID-1",
         parameters(request));
     answer(app, request, "action=transactionDetails&status=success&transactionType=Sale&authorisationCode=A-1&amount=1250&transactionId=T-9");
-    JSObject approved = app.await(lookup, 5_000).data;
+    JSObject approved = app.reply(lookup, 5_000).data;
     assertEquals("locally_approved", approved.getJSONObject("attempt").getString("state"));
     assertEquals("T-9", approved.getJSONObject("attempt").getString("providerTransactionId"));
 

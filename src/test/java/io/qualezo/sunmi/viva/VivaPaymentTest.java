@@ -99,7 +99,7 @@ public class VivaPaymentTest {
     assertEquals("VIVA_OPERATION_IN_PROGRESS", app.call("VivaPayment", "abort", data("merchantID", "M-1")).code);
 
     answer(app, request, "action=sale&status=success&clientTransactionId=chk-1&amount=1250&transactionId=T-1&tid=TID-9");
-    JSObject paid = app.await(sale, 5_000).data;
+    JSObject paid = app.reply(sale, 5_000).data;
     assertEquals("success", paid.getString("status"));
     assertEquals("T-1", paid.getString("transactionId"));
     assertEquals("TID-9", paid.getString("sourceTerminalId"));
@@ -155,7 +155,7 @@ public class VivaPaymentTest {
       Uri request = started(app);
       assertEquals(action[2], parameters(request));
       answer(app, request, "action=" + request.getQueryParameter("action") + "&status=success");
-      WebApp.Reply reply = app.await(call, 5_000);
+      WebApp.Reply reply = app.reply(call, 5_000);
       assertEquals(action[0] + " " + reply, "success", reply.data.getString("status"));
     }
     // The answers after the lookup went under its sale's id until confirmed. A sale that Viva closed unanswered is released.
@@ -163,7 +163,7 @@ public class VivaPaymentTest {
     String open = app.send("VivaPayment", "sale", data("merchantID", "M-1", "amount", 5, "clientTransactionId", "chk-4"));
     started(app);
     assertTrue(app.call("VivaPayment", "cancelPendingOperation", null).data.getBoolean("cancelled"));
-    assertEquals("cancelled", app.await(open, 5_000).data.getString("status"));
+    assertEquals("cancelled", app.reply(open, 5_000).data.getString("status"));
 
   }
 
