@@ -4,7 +4,7 @@ import static io.qualezo.sunmi.viva.VivaPaymentTest.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeNotNull;
+import static org.junit.Assert.assertNotNull;
 
 import android.provider.Settings;
 import com.getcapacitor.JSObject;
@@ -48,7 +48,7 @@ public class VivaLocalTerminalTest {
   @Before
   public void setUp() throws Exception {
     host = System.getProperty("test.lan.peer");
-    assumeNotNull(host);
+    assertNotNull("runs inside build/test.sh's network namespace (test.lan.peer)", host);
     TestAndroidKeyStore.install();
     Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, VivaOfflineTest.DEVICE);
     // The terminal's key and self-signed certificate, made by the JDK's keytool.
