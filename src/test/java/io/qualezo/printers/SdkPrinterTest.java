@@ -125,4 +125,50 @@ public class SdkPrinterTest {
       assertFalse(status.getBool("hasError"));
     }
   }
+
+  private static int freePort() throws Exception {
+    try (ServerSocket probe = new ServerSocket(0)) {
+      return probe.getLocalPort();
+    }
+  }
+
+  @Test
+  public void failuresNameTheirStageAndAStatusReadDuringAPrintReportsBusy() throws Exception {
+    WebApp app = WebApp.start();
+    int closed = freePort();
+    WebApp.Reply refused = app.call(P, "printRaw", print(config("generic", "127.0.0.1", closed)));
+    assertEquals("print", refused.code);
+    assertEquals("connect", refused.data.getJSObject("data").getString("stage"));
+    assertEquals("config.host is required for LAN printers.", app.call(P, "validate", config("generic", " ", null)).message);
+    assertEquals("config is required.", app.call(P, "getStatus", null).message);
+    assertFalse(app.call(P, "getStatus", config("generic", "127.0.0.1", closed)).data.getBool("online"));
+
+    try (RawPort printer = new RawPort("127.0.0.1", 0)) {
+      int port = printer.server.getLocalPort();
+      String printing = app.send(P, "printRaw", print(config("generic", "127.0.0.1", port)));
+      assertArrayEquals(JOB, printer.printed());
+      // The print holds the host for a moment after sending; a status read does not wait for it.
+      assertEquals("Busy", app.call(P, "getStatus", config("generic", "127.0.0.1", port)).data.getString("statusText"));
+      assertTrue(app.reply(printing, 5_000).success);
+    }
+  }
+
+  @Test
+  public void starPrintersAreFilteredByTransportAndSortedByNameAndEpsonSearchesOnlyTheLan() throws Exception {
+    WebApp app = WebApp.start();
+    StarDeviceDiscoveryManager.addPrinter("lan", "10.77.0.9", "mC-Print3");
+    StarDeviceDiscoveryManager.addPrinter("lan", "10.77.0.8", null);
+    StarDeviceDiscoveryManager.addPrinter("bluetooth", "00:11:62:00:00:01", "SM-L200");
+    Discovery.addDevice(new DeviceInfo("TCP:127.0.0.1", null, "TM-T20III"));
+    JSObject star = new JSObject().put("vendor", "star").put("transports", new JSONArray().put(" LAN ")).put("timeoutMs", 200);
+    JSONArray printers = app.call(P, "discover", star).data.getJSONArray("printers");
+    assertEquals(2, printers.length());
+    assertEquals("10.77.0.8", printers.getJSONObject(0).getString("displayName"));
+    assertEquals("mC-Print3 • 10.77.0.9", printers.getJSONObject(1).getString("displayName"));
+
+    JSObject epson = new JSObject().put("vendor", "epson").put("timeoutMs", 200);
+    assertEquals("127.0.0.1", app.call(P, "discover", epson).data.getJSONArray("printers").getJSONObject(0).getString("host"));
+    epson.put("transports", new JSONArray().put("bluetooth"));
+    assertEquals(0, app.call(P, "discover", epson).data.getJSONArray("printers").length());
+  }
 }
