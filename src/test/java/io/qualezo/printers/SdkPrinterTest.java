@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeNotNull;
 
 import android.util.Base64;
 import com.epson.epos2.discovery.DeviceInfo;
@@ -98,7 +97,7 @@ public class SdkPrinterTest {
 
   @Test
   public void discoversLanStarAndEpsonPrintersThenPrintsValidatesAndReadsStatusOfGenericAndEpson() throws Exception {
-    assumeNotNull(PEER); // The LAN scan runs only inside build/test.sh's namespace.
+    assertNotNull("the LAN scan runs only inside build/test.sh's network namespace (test.lan.peer)", PEER);
     WebApp app = WebApp.start();
     try (RawPort lanPrinter = new RawPort(PEER, 9100); RawPort epson = new RawPort("127.0.0.1", 9100)) {
       StarDeviceDiscoveryManager.addPrinter("lan", "10.77.0.40", "TSP100IV");
