@@ -1,5 +1,6 @@
 package io.qualezo.customerdisplay;
 
+import static io.qualezo.testing.WebApp.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,14 +49,6 @@ public class CustomerDisplayTest {
   public void hideTheSharedPresentation() {
     app.call(DISPLAY, "hide", null);
     app.call(DISPLAY, "setLoyaltyCard", null);
-  }
-
-  private static JSObject json(Object... pairs) {
-    JSObject object = new JSObject();
-    for (int i = 0; i < pairs.length; i += 2) {
-      object.put((String) pairs[i], pairs[i + 1]);
-    }
-    return object;
   }
 
   private static int addPresentationDisplay() {

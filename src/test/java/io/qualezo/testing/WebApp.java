@@ -146,9 +146,7 @@ public final class WebApp {
 
   /** Sends a call and returns its callback id; the answers come with {@link #replies}. */
   public String send(String pluginId, String methodName, JSObject data) {
-    String callbackId = "cb" + CALLBACK_IDS.incrementAndGet();
-    PluginCall call = new PluginCall(handler, pluginId, callbackId, methodName, data == null ? new JSObject() : data);
-    bridge.callPluginMethod(pluginId, methodName, call);
+    String callbackId = post(pluginId, methodName, data);
     idle();
     return callbackId;
   }
@@ -197,13 +195,16 @@ public final class WebApp {
 
   /** Adds an event listener as the web app does; the events arrive as replies to the returned id. */
   public String listen(String pluginId, String eventName) {
-    JSObject data = new JSObject();
-    data.put("eventName", eventName);
-    String callbackId = "cb" + CALLBACK_IDS.incrementAndGet();
-    PluginCall call = new PluginCall(handler, pluginId, callbackId, "addListener", data);
-    bridge.callPluginMethod(pluginId, "addListener", call);
-    idle();
-    return callbackId;
+    return send(pluginId, "addListener", json("eventName", eventName));
+  }
+
+  /** A JSObject of key, value pairs: the data of a call as the web app sends it. */
+  public static JSObject json(Object... pairs) {
+    JSObject object = new JSObject();
+    for (int i = 0; i < pairs.length; i += 2) {
+      object.put((String) pairs[i], pairs[i + 1]);
+    }
+    return object;
   }
 
   /**

@@ -1,5 +1,6 @@
 package io.qualezo.sunmi.scanner;
 
+import static io.qualezo.testing.WebApp.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -89,14 +90,6 @@ public class QualezoScannerTest {
   private static void withNfc() {
     ShadowNfcAdapter.setNfcHardwareExists(true);
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-  }
-
-  private static JSObject options(Object... pairs) {
-    JSObject data = new JSObject();
-    for (int i = 0; i < pairs.length; i += 2) {
-      data.put((String) pairs[i], pairs[i + 1]);
-    }
-    return data;
   }
 
   private static WebApp.Reply answer(WebApp app, String callbackId) {
@@ -189,7 +182,7 @@ public class QualezoScannerTest {
     assertEquals("SUNMI_SCANNER_NOT_AVAILABLE", app.call(PLUGIN, "startScan", null).code);
 
     installScannerApp(app.activity);
-    String callbackId = app.send(PLUGIN, "startScan", options("playSound", false));
+    String callbackId = app.send(PLUGIN, "startScan", json("playSound", false));
     Intent scan = shadowOf(app.activity).getNextStartedActivityForResult().intent;
     assertEquals("com.sunmi.scanner.qrscanner", scan.getAction());
     assertFalse(scan.getBooleanExtra("PLAY_SOUND", true));
@@ -216,7 +209,7 @@ public class QualezoScannerTest {
     try {
       WebApp app = start();
       shadowOf(app.activity).clearBroadcastIntents();
-      String callbackId = app.send(PLUGIN, "startScan", options("timeout", 3));
+      String callbackId = app.send(PLUGIN, "startScan", json("timeout", 3));
       List<Intent> sent = shadowOf(app.activity).getBroadcastIntents();
       assertEquals("ACTION_BAR_SCANCFG", sent.get(0).getAction());
       assertEquals(3, sent.get(0).getIntExtra("EXTRA_SCAN_MODE", 0));
@@ -232,7 +225,7 @@ public class QualezoScannerTest {
       assertEquals("{\"type\":\"UNKNOWN\",\"value\":\"4006381333931\",\"source\":\"ciontek\"}",
           reply.data.getJSONArray("results").optJSONObject(0).toString());
 
-      callbackId = app.send(PLUGIN, "startScan", options("timeout", 3));
+      callbackId = app.send(PLUGIN, "startScan", json("timeout", 3));
       // The plugin waits one second past the scan head's own timeout.
       ShadowLooper.idleMainLooper(3900, TimeUnit.MILLISECONDS);
       assertTrue(app.replies(callbackId).isEmpty());
@@ -248,7 +241,7 @@ public class QualezoScannerTest {
     WebApp app = start();
     addBackCamera(app.activity);
     shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-    WebApp.Reply reply = loyaltyScan(app, options("enableNfc", false, "prompt", "Show your card"), scan -> {
+    WebApp.Reply reply = loyaltyScan(app, json("enableNfc", false, "prompt", "Show your card"), scan -> {
       // CameraX binds the preview and the ML Kit analyser to the camera; Robolectric gives the
       // preview no surface, so no frame reaches the barcode scanner.
       List<TextView> screen = texts(scan);
@@ -266,13 +259,13 @@ public class QualezoScannerTest {
     withNfc();
     WebApp app = start();
     assertTrue(declares(app.activity, Manifest.permission.NFC));
-    WebApp.Reply reply = loyaltyScan(app, options("enableCamera", false), scan ->
+    WebApp.Reply reply = loyaltyScan(app, json("enableCamera", false), scan ->
         shadowOf(NfcAdapter.getDefaultAdapter(scan)).dispatchTagDiscovered(
             tag(new byte[] {0x04, (byte) 0xA1, (byte) 0xFF}, TagTechnology.NFC_A)));
     assertEquals("{\"type\":\"NFC_TAG\",\"value\":\"04A1FF\",\"source\":\"nfc\"}",
         reply.data.getJSONArray("results").optJSONObject(0).toString());
 
-    reply = loyaltyScan(app, options("enableCamera", false, "timeoutMs", 1500), scan -> {
+    reply = loyaltyScan(app, json("enableCamera", false, "timeoutMs", 1500), scan -> {
       ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
       assertFalse(scan.isFinishing());
       ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
@@ -284,11 +277,11 @@ public class QualezoScannerTest {
   public void loyaltyScanEndsWhenNoInputCanRun() throws Exception {
     WebApp app = start();
     assertEquals("SUNMI_LOYALTY_SCAN_INVALID_OPTIONS",
-        app.call(PLUGIN, "startLoyaltyScan", options("enableNfc", false, "enableCamera", false)).code);
-    assertEquals("SUNMI_NFC_NOT_AVAILABLE", loyaltyScan(app, options("enableCamera", false), scan -> { }).code);
+        app.call(PLUGIN, "startLoyaltyScan", json("enableNfc", false, "enableCamera", false)).code);
+    assertEquals("SUNMI_NFC_NOT_AVAILABLE", loyaltyScan(app, json("enableCamera", false), scan -> { }).code);
 
     // The operator refuses the camera permission that the scan asks for.
-    JSObject cameraOnly = options("enableNfc", false);
+    JSObject cameraOnly = json("enableNfc", false);
     assertTrue(declares(app.activity, Manifest.permission.CAMERA));
     assertEquals("SUNMI_CAMERA_PERMISSION_DENIED", loyaltyScan(app, cameraOnly, scan -> {
       assertEquals(Manifest.permission.CAMERA, shadowOf(scan).getLastRequestedPermission().requestedPermissions[0]);
@@ -309,8 +302,8 @@ public class QualezoScannerTest {
     WebApp app = start();
     String scans = app.listen(PLUGIN, "hardwareScan");
     String taps = app.listen(PLUGIN, "nfcTap");
-    assertEquals("SCANNER_INVALID_SESSION", app.call(PLUGIN, "setHardwareScanning", options("sessionId", "till 1", "enabled", true)).code);
-    assertTrue(app.call(PLUGIN, "setHardwareScanning", options("sessionId", "till-1", "enabled", true)).success);
+    assertEquals("SCANNER_INVALID_SESSION", app.call(PLUGIN, "setHardwareScanning", json("sessionId", "till 1", "enabled", true)).code);
+    assertTrue(app.call(PLUGIN, "setHardwareScanning", json("sessionId", "till-1", "enabled", true)).success);
     ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(app.activity));
     assertTrue(nfc.isInReaderMode());
 
@@ -339,7 +332,7 @@ public class QualezoScannerTest {
     app.activity.sendBroadcast(scanHead);
     WebApp.idle();
     assertEquals(3, app.replies(scans).size());
-    assertTrue(app.call(PLUGIN, "setHardwareScanning", options("sessionId", "till-1", "enabled", false)).success);
+    assertTrue(app.call(PLUGIN, "setHardwareScanning", json("sessionId", "till-1", "enabled", false)).success);
     assertFalse(nfc.isInReaderMode());
     app.activity.sendBroadcast(scanHead);
     WebApp.idle();

@@ -1,5 +1,6 @@
 package io.qualezo.sunmi.sumup;
 
+import static io.qualezo.testing.WebApp.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,14 +53,6 @@ public class SumUpPaymentTest {
     assertTrue(app.call(PLUGIN, "logout", null).success);
   }
 
-  private static JSObject data(Object... pairs) {
-    JSObject data = new JSObject();
-    for (int i = 0; i < pairs.length; i += 2) {
-      data.put((String) pairs[i], pairs[i + 1]);
-    }
-    return data;
-  }
-
   /** Plays Android and the SDK: the proxy the plugin started, the SDK screen it starts, both results handed back. */
   private JSObject throughProxy(String callbackId) {
     ShadowActivity.IntentForResult toProxy = shadowOf(app.activity).getNextStartedActivityForResult();
@@ -81,7 +74,7 @@ public class SumUpPaymentTest {
   }
 
   private void logInCardReader() {
-    assertTrue(throughProxy(app.send(PLUGIN, "loginWithToken", data("affiliateKey", "aff-1", "accessToken", "token-1")))
+    assertTrue(throughProxy(app.send(PLUGIN, "loginWithToken", json("affiliateKey", "aff-1", "accessToken", "token-1")))
       .getBool("isLoggedIn"));
   }
 
@@ -92,7 +85,7 @@ public class SumUpPaymentTest {
     assertEquals(true, capabilities.getJSObject("permissions").getBool("granted"));
     logInCardReader();
 
-    JSObject order = data("amount", 12.3, "currency", "eur", "title", "Table 4", "foreignTransactionId", "order-1");
+    JSObject order = json("amount", 12.3, "currency", "eur", "title", "Table 4", "foreignTransactionId", "order-1");
     JSObject declined = throughProxy(app.send(PLUGIN, "checkout", order));
     assertEquals("fail", declined.getString("status"));
     assertEquals("ERROR_TRANSACTION_FAILED", declined.getString("sdkResultCodeName"));
@@ -123,14 +116,14 @@ public class SumUpPaymentTest {
 
   @Test
   public void cardReaderCheckoutRefusesWhatTheReaderCannotTake() {
-    assertEquals("SUMUP_NOT_LOGGED_IN", app.call(PLUGIN, "checkout", data("amount", 5, "currency", "EUR")).code);
+    assertEquals("SUMUP_NOT_LOGGED_IN", app.call(PLUGIN, "checkout", json("amount", 5, "currency", "EUR")).code);
     assertEquals("SUMUP_NOT_LOGGED_IN", app.call(PLUGIN, "openReaderSettings", null).code);
     logInCardReader();
 
     assertEquals("SUMUP_MISSING_AMOUNT",
-      app.call(PLUGIN, "checkout", data("currency", "EUR", "foreignTransactionId", "order-3")).code);
+      app.call(PLUGIN, "checkout", json("currency", "EUR", "foreignTransactionId", "order-3")).code);
     // A currency the SDK does not know fails in the proxy, before any SDK screen opens.
-    JSObject unknown = throughProxy(app.send(PLUGIN, "checkout", data("amount", 5, "currency", "XYZ", "foreignTransactionId", "order-3")));
+    JSObject unknown = throughProxy(app.send(PLUGIN, "checkout", json("amount", 5, "currency", "XYZ", "foreignTransactionId", "order-3")));
     assertEquals("ERROR_INVALID_PARAM", unknown.getString("sdkResultCodeName"));
     assertEquals(IllegalArgumentException.class.getName(), unknown.getString("sdkErrorClass"));
     // A second login while logged in counts as done.
@@ -177,12 +170,12 @@ public class SumUpPaymentTest {
   }
 
   private WebApp.Reply logInTapToPay() {
-    return app.call(PLUGIN, "loginWithToken", data("paymentMethod", "tapToPay", "accessToken", "token-2",
+    return app.call(PLUGIN, "loginWithToken", json("paymentMethod", "tapToPay", "accessToken", "token-2",
       "merchantCode", "M-1", "affiliateKey", "aff-1", "currency", "EUR"));
   }
 
   private static JSObject tapToPay(String foreignTransactionId, Object amount) {
-    return data("paymentMethod", "tapToPay", "amount", amount, "currency", "EUR", "foreignTransactionId", foreignTransactionId);
+    return json("paymentMethod", "tapToPay", "amount", amount, "currency", "EUR", "foreignTransactionId", foreignTransactionId);
   }
 
   /** Plays Android starting the payment service the plugin asked for. */
@@ -218,11 +211,11 @@ public class SumUpPaymentTest {
     assertEquals(SumUpPaymentService.class.getName(),
       shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 
-    JSObject saved = app.call(PLUGIN, "getTapToPayResult", data("checkoutId", "tap-1")).data;
+    JSObject saved = app.call(PLUGIN, "getTapToPayResult", json("checkoutId", "tap-1")).data;
     assertEquals(true, saved.getBool("available"));
     assertEquals(paid.getString("transactionCode"), saved.getJSObject("result").getString("transactionCode"));
-    assertTrue(app.call(PLUGIN, "acknowledgeTapToPayResult", data("checkoutId", "tap-1")).success);
-    assertEquals(false, app.call(PLUGIN, "getTapToPayResult", data("checkoutId", "tap-1")).data.getBool("available"));
+    assertTrue(app.call(PLUGIN, "acknowledgeTapToPayResult", json("checkoutId", "tap-1")).success);
+    assertEquals(false, app.call(PLUGIN, "getTapToPayResult", json("checkoutId", "tap-1")).data.getBool("available"));
   }
 
   @Test
@@ -236,8 +229,8 @@ public class SumUpPaymentTest {
     assertEquals("tap-2", busy.getString("activeCheckoutId"));
     assertEquals("SUMUP_TAP_TO_PAY_BUSY", app.call(PLUGIN, "checkout", tapToPay("tap-3", 5)).code);
 
-    assertEquals("SUMUP_RECOVERY_CHANGED", app.call(PLUGIN, "recoverTapToPayOperation", data("checkoutId", "tap-3")).code);
-    assertTrue(app.call(PLUGIN, "recoverTapToPayOperation", data("checkoutId", "tap-2")).success);
+    assertEquals("SUMUP_RECOVERY_CHANGED", app.call(PLUGIN, "recoverTapToPayOperation", json("checkoutId", "tap-3")).code);
+    assertTrue(app.call(PLUGIN, "recoverTapToPayOperation", json("checkoutId", "tap-2")).success);
     assertEquals("fail", app.replies(stuck).get(0).data.getString("status"));
     assertEquals(false, app.call(PLUGIN, "getCapabilities", null).data.getJSObject("tapToPay").getBool("operationInProgress"));
     // Recovery ended the Tap to Pay session: it has to be activated again.
@@ -258,10 +251,10 @@ public class SumUpPaymentTest {
     startPaymentService();
     WebApp.idle();
     assertEquals("fail", app.replies(checkout).get(0).data.getString("status"));
-    JSObject saved = app.call(PLUGIN, "getTapToPayResult", data("checkoutId", "tap-4")).data.getJSObject("result");
+    JSObject saved = app.call(PLUGIN, "getTapToPayResult", json("checkoutId", "tap-4")).data.getJSObject("result");
     assertEquals("fail", saved.getString("status"));
     assertEquals("SUMUP_RESULT_READ_FAILED", app.call(PLUGIN, "getTapToPayResult", null).code);
-    assertTrue(app.call(PLUGIN, "acknowledgeTapToPayResult", data("checkoutId", "tap-4")).success);
+    assertTrue(app.call(PLUGIN, "acknowledgeTapToPayResult", json("checkoutId", "tap-4")).success);
   }
 
   @Test
