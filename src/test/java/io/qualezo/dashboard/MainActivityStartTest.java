@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.WindowInsetsController;
 import android.webkit.WebView;
 import com.getcapacitor.JSObject;
@@ -69,7 +70,10 @@ public class MainActivityStartTest {
     assertTrue(WebApp.logs("QualezoStartup").get(stages.size()).contains("route=safety-timeout"));
 
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.microphone", true);
-    assertNotNull(WebApp.start().bridge.getPlugin("QualezoMicrophone"));
+    WebApp withMicrophone = WebApp.start();
+    assertEquals("prompt", withMicrophone.call("QualezoMicrophone", "checkPermissions", new JSObject()).data.getString("microphone"));
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    assertEquals("granted", withMicrophone.call("QualezoMicrophone", "checkPermissions", new JSObject()).data.getString("microphone"));
   }
 
   @Test
