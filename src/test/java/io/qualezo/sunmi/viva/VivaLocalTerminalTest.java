@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * VivaLocalTerminal against a fake Viva terminal: an HTTPS server with a self-signed certificate on
- * the test LAN (10.77.0.0/24 of build/test.sh's network namespace; skipped outside it).
+ * the test LAN (10.77.0.0/24 of build/test.sh's network namespace, which the test asserts).
  */
 @RunWith(RobolectricTestRunner.class)
 public class VivaLocalTerminalTest {
