@@ -183,6 +183,8 @@ public class MainActivity extends BridgeActivity {
         if (client != null) {
             client.destroy();
         }
+        // The process-wide service worker client reads this field, so it stops routing here.
+        qualezoBridgeWebViewClient = null;
         super.onDestroy();
     }
 

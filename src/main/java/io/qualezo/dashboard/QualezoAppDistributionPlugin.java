@@ -177,13 +177,16 @@ public class QualezoAppDistributionPlugin extends Plugin {
     public void completePlayUpdate(PluginCall call) {
         AppUpdateManager manager = getUpdateManager();
         FakeAppUpdateManager simulated = simulatedUpdateManager;
-        // The simulated path skips Play entirely. It finishes the install, resolves, and then
-        // recreates the activity.
+        // The simulated path skips Play entirely. Once the fake accepts the completion it
+        // finishes the install, resolves, and then recreates the activity.
         if (simulated != null) {
-            simulated.completeUpdate();
-            simulated.installCompletes();
-            call.resolve(updateOutcome("accepted", null));
-            restartAfterSimulatedInstall();
+            simulated.completeUpdate()
+                .addOnSuccessListener(unused -> {
+                    simulated.installCompletes();
+                    call.resolve(updateOutcome("accepted", null));
+                    restartAfterSimulatedInstall();
+                })
+                .addOnFailureListener(error -> call.resolve(updateOutcome("failed", error.getMessage())));
             return;
         }
         manager.completeUpdate()
