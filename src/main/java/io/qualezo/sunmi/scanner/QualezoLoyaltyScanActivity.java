@@ -316,7 +316,7 @@ public class QualezoLoyaltyScanActivity extends ComponentActivity {
     statusView.setTypeface(geistMedium);
     statusView.setGravity(Gravity.CENTER_HORIZONTAL);
     statusView.setPadding(0, dp(8), 0, dp(20));
-    statusView.setText("Starting camera...");
+    statusView.setText(enableCamera ? "Starting camera..." : "Waiting for NFC tag");
 
     TextView cancel = new TextView(this);
     cancel.setText("Cancel");
@@ -605,6 +605,8 @@ public class QualezoLoyaltyScanActivity extends ComponentActivity {
         finishCancelled("SUNMI_CAMERA_PERMISSION_DENIED", "Camera permission denied.");
         return;
       }
+      // The camera channel ends here, so the resume after the dialog asks no second time.
+      enableCamera = false;
       setStatus("Camera permission denied, waiting for NFC tag");
       return;
     }

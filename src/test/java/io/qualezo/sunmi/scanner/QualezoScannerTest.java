@@ -3,6 +3,7 @@ package io.qualezo.sunmi.scanner;
 import static io.qualezo.testing.WebApp.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.getcapacitor.JSObject;
 import com.google.mlkit.common.internal.MlKitInitProvider;
 import com.google.mlkit.common.sdkinternal.MlKitContext;
@@ -49,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowIsoDep;
@@ -271,6 +274,18 @@ public class QualezoScannerTest {
       ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
     });
     assertEquals("SUNMI_LOYALTY_SCAN_TIMEOUT", reply.code);
+
+    // Both channels: a refused camera leaves the scan on NFC, and the resume after the permission
+    // dialog asks no second time.
+    reply = loyaltyScan(app, new JSObject(), scan -> {
+      ShadowActivity.PermissionsRequest asked = shadowOf(scan).getLastRequestedPermission();
+      scan.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+      InstrumentationRegistry.getInstrumentation().callActivityOnPause(scan);
+      InstrumentationRegistry.getInstrumentation().callActivityOnResume(scan);
+      assertSame(asked, shadowOf(scan).getLastRequestedPermission());
+      shadowOf(NfcAdapter.getDefaultAdapter(scan)).dispatchTagDiscovered(tag(new byte[] {0x04, 0x2B}, TagTechnology.NFC_A));
+    });
+    assertEquals("042B", reply.data.getJSONArray("results").optJSONObject(0).getString("value"));
   }
 
   @Test
