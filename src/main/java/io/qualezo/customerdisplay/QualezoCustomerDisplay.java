@@ -3158,8 +3158,6 @@ public final class QualezoCustomerDisplay {
                 applyWordmarkColor(style);
                 qualezoBrandView.setVisibility(View.VISIBLE);
                 tapZoneView.setVisibility(View.GONE);
-                // Plays the success animation once the cleared panel has been laid out.
-                contentPanel.post(this::playPaymentSuccessAnimation);
             });
         }
 
@@ -4374,9 +4372,10 @@ public final class QualezoCustomerDisplay {
                     capped = Bitmap.createScaledBitmap(bitmap, cappedWidth, maxRasterHeight, true);
                 }
                 final Bitmap result = capped;
-                // The cache, the loading set and the view are only changed back on the view's
-                // thread. The HashSet and views must not be touched from the fetch thread.
-                view.post(() -> {
+                // The cache, the loading set and the view are only changed back on the main
+                // thread. The HashSet and views must not be touched from the fetch thread. A
+                // detached view would hold the result back, so it goes to the main looper.
+                new Handler(Looper.getMainLooper()).post(() -> {
                     loadingCartLogos.remove(url);
                     ImageView current = shownCartLogo;
                     if (current != null && url.equals(current.getTag())) {

@@ -21,9 +21,14 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.sun.net.httpserver.HttpServer;
 import io.qualezo.testing.WebApp;
+import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.junit.After;
@@ -198,6 +203,44 @@ public class CustomerDisplayTest {
     show("showPaymentSuccess", json("amount", "12,50 €"));
     assertEquals("✓|Payment complete|12,50 €|Thank you", screenRightAfter("showCartSummary", cart()));
     assertEquals(cart, screen());
+  }
+
+  private static ImageView cartLogo(String url) {
+    for (View view : visibleViews()) {
+      if (view instanceof ImageView && url.equals(view.getTag())) {
+        return (ImageView) view;
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void aCartLogoStillLoadingWhenTheCardIsRebuiltShowsOnTheNewCard() throws Exception {
+    addPresentationDisplay();
+    ByteArrayOutputStream png = new ByteArrayOutputStream();
+    Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+    CountDownLatch served = new CountDownLatch(1);
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.createContext("/logo.png", exchange -> {
+      try {
+        served.await(5, TimeUnit.SECONDS);
+      } catch (InterruptedException ignored) {
+        Thread.currentThread().interrupt();
+      }
+      exchange.sendResponseHeaders(200, png.size());
+      exchange.getResponseBody().write(png.toByteArray());
+      exchange.close();
+    });
+    server.start();
+    try {
+      String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/logo.png";
+      show("showCartSummary", cart().put("logoUrl", url));
+      show("showCartSummary", cart().put("logoUrl", url).put("totalValue", "13,00 €"));
+      served.countDown();
+      WebApp.until(() -> cartLogo(url) != null && cartLogo(url).getDrawable() instanceof BitmapDrawable, 5000);
+    } finally {
+      server.stop(0);
+    }
   }
 
   private static int rootColor() {

@@ -40,7 +40,8 @@ public class SunmiCustomerDisplayPlugin extends Plugin {
     private final InnerPrinterManager printerManager = InnerPrinterManager.getInstance();
     /**
      * Bind calls waiting for one shared binding attempt. All of them are resolved or rejected
-     * together, then the list is cleared.
+     * together, then the list is cleared. Guarded by this plugin: bindService runs on the plugin
+     * thread, the connection callback on the main thread.
      */
     private final List<PluginCall> pendingBindCalls = new ArrayList<>();
 
@@ -74,7 +75,7 @@ public class SunmiCustomerDisplayPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void bindService(PluginCall call) {
+    public synchronized void bindService(PluginCall call) {
         // Already bound: resolve at once without queueing.
         if (printerService != null) {
             call.resolve();
@@ -263,14 +264,14 @@ public class SunmiCustomerDisplayPlugin extends Plugin {
         return false;
     }
 
-    private void resolvePendingBindCalls() {
+    private synchronized void resolvePendingBindCalls() {
         for (PluginCall call : pendingBindCalls) {
             call.resolve();
         }
         pendingBindCalls.clear();
     }
 
-    private void rejectPendingBindCalls(String message, String code) {
+    private synchronized void rejectPendingBindCalls(String message, String code) {
         for (PluginCall call : pendingBindCalls) {
             call.reject(message, code);
         }
