@@ -381,7 +381,7 @@ public class SumUpPaymentPlugin extends Plugin {
         }
 
         // Permission callbacks re-enter checkout() from the start, so the login check and argument
-        // validation run again after the user answers.
+        // validation run again after the user grants a permission.
         if (!ensureSumUpRuntimePermissions(call, "handleCheckoutPermissions")) {
             return;
         }
@@ -405,21 +405,28 @@ public class SumUpPaymentPlugin extends Plugin {
         );
     }
 
-    // Each permission callback re-runs the original method in full, which checks the permissions
-    // again and either requests the next alias or continues.
+    // Each permission callback rejects the call when the user refused the alias, else re-runs the
+    // original method in full, which checks the permissions again and either requests the next
+    // alias or continues.
     @PermissionCallback
     private void handleOpenReaderSettingsPermissions(PluginCall call) {
-        openReaderSettings(call);
+        if (!rejectRefusedSumUpPermission(call)) {
+            openReaderSettings(call);
+        }
     }
 
     @PermissionCallback
     private void handlePrepareForCheckoutPermissions(PluginCall call) {
-        prepareForCheckout(call);
+        if (!rejectRefusedSumUpPermission(call)) {
+            prepareForCheckout(call);
+        }
     }
 
     @PermissionCallback
     private void handleCheckoutPermissions(PluginCall call) {
-        checkout(call);
+        if (!rejectRefusedSumUpPermission(call)) {
+            checkout(call);
+        }
     }
 
     @ActivityCallback
@@ -816,6 +823,17 @@ public class SumUpPaymentPlugin extends Plugin {
             return false;
         }
 
+        return true;
+    }
+
+    // An alias the user refused is no longer in the PROMPT state. Asking for it again would loop
+    // once the user chose never to be asked, so the call is rejected instead.
+    private boolean rejectRefusedSumUpPermission(PluginCall call) {
+        String missing = !hasBluetoothRuntimePermission() ? "bluetooth" : !hasLocationPermission() ? "location" : null;
+        if (missing == null || getPermissionState(missing) == PermissionState.PROMPT) {
+            return false;
+        }
+        call.reject("SumUp needs the " + missing + " permission.", "SUMUP_PERMISSION_DENIED");
         return true;
     }
 

@@ -131,6 +131,19 @@ public class SumUpPaymentTest {
   }
 
   @Test
+  public void aRefusedReaderPermissionRejectsTheCheckout() {
+    logInCardReader();
+    shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    String checkout = app.send(PLUGIN, "checkout", json("amount", 5, "currency", "EUR", "foreignTransactionId", "order-4"));
+    // The user refuses location in Android's dialog.
+    ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
+    assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+    app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+    WebApp.idle();
+    assertEquals("SUMUP_PERMISSION_DENIED", app.replies(checkout).get(0).code);
+  }
+
+  @Test
   public void offlineSessionCallsRunOneAtATime() throws Exception {
     assertEquals("SUMUP_NOT_LOGGED_IN", app.call(PLUGIN, "startOfflineSession", null).code);
     logInCardReader();
