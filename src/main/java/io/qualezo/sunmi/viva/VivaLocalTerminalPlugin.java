@@ -814,7 +814,7 @@ public class VivaLocalTerminalPlugin extends Plugin {
     private int offlineFeeAmount(JSONObject capability, int amountCents) {
         int fee = 0;
         String mode = capability.optString("feeMode", "none");
-        int percentageFee = Math.round(capability.optInt("feePercentBps", 0) * amountCents / 10_000f);
+        int percentageFee = Math.round((long) capability.optInt("feePercentBps", 0) * amountCents / 10_000f);
         switch (mode) {
             case "fixed":
                 fee = capability.optInt("feeFixedCents", 0);
