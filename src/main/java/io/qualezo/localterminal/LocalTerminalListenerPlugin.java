@@ -135,7 +135,12 @@ public class LocalTerminalListenerPlugin extends Plugin {
             // after close.
             serverSocket.setReuseAddress(true);
             // Binds on all interfaces; peers are filtered per connection in acceptLoop.
-            serverSocket.bind(new InetSocketAddress("0.0.0.0", requestedPort));
+            try {
+                serverSocket.bind(new InetSocketAddress("0.0.0.0", requestedPort));
+            } catch (IOException exc) {
+                serverSocket.close();
+                throw exc;
+            }
             synchronized (lock) {
                 server = serverSocket;
                 port = requestedPort;
