@@ -205,6 +205,14 @@ public class LocalTerminalListenerPlugin extends Plugin {
     @Override
     protected void handleOnDestroy() {
         stopInternal();
+        // Shut down on the plugin thread, after the calls already queued there. The accept loop,
+        // which ends now that the server is closed, hands connections to the read thread, so
+        // that one is shut down from the accept thread after it.
+        getBridge().execute(() -> {
+            acceptExecutor.execute(readExecutor::shutdown);
+            acceptExecutor.shutdown();
+            writeExecutor.shutdown();
+        });
         super.handleOnDestroy();
     }
 
