@@ -59,7 +59,8 @@ public class SunmiPrinterTest {
     assertEquals(1, printer.getCutPaperCount());
     assertEquals(1, printer.getOpenDrawerCount());
 
-    printer.setPrinterState(3);
+    // The service's codes: 4 no paper, 5 overheated, 3 a communication fault.
+    printer.setPrinterState(4);
     WebApp.Reply state = app.call(P, "getStatus", null);
     assertEquals("no_paper", state.data.getString("status"));
     assertFalse(state.data.getBool("paper"));
@@ -82,12 +83,12 @@ public class SunmiPrinterTest {
     installService(app);
     assertTrue(app.call(P, "bindService", null).success);
     assertEquals("INVALID_BASE64", app.call(P, "printRaw", new JSObject().put("data", "")).code);
-    printer.setPrinterState(4);
+    printer.setPrinterState(5);
     WebApp.Reply hot = app.call(P, "getStatus", null);
     assertEquals("overheat", hot.data.getString("status"));
     assertEquals(100, (int) hot.data.getInteger("temperature"));
     assertTrue(hot.data.getBool("paper"));
-    printer.setPrinterState(2);
+    printer.setPrinterState(3);
     assertEquals("error", app.call(P, "getStatus", null).data.getString("status"));
     // The model name wins over the paper code; paper code 1 alone means 58 mm.
     printer.setPrinterModal("V2 Pro 58mm");

@@ -197,13 +197,13 @@ public class SunmiPrinterPlugin extends Plugin {
             String status = mapPrinterStatus(rawStatus);
             JSObject result = new JSObject();
             result.put("status", status);
-            // Paper is reported missing only for code 3, the code mapPrinterStatus maps to
+            // Paper is reported missing only for code 4, the code mapPrinterStatus maps to
             // "no_paper".
-            result.put("paper", rawStatus != 3);
+            result.put("paper", rawStatus != 4);
             result.put("rawCode", rawStatus);
-            // The temperature field is present only for code 4, which mapPrinterStatus maps to
+            // The temperature field is present only for code 5, which mapPrinterStatus maps to
             // "overheat".
-            if (rawStatus == 4) {
+            if (rawStatus == 5) {
                 result.put("temperature", 100);
             }
             call.resolve(result);
@@ -394,10 +394,10 @@ public class SunmiPrinterPlugin extends Plugin {
         if (rawCode == 1) {
             return "ready";
         }
-        if (rawCode == 3) {
+        if (rawCode == 4) {
             return "no_paper";
         }
-        if (rawCode == 4) {
+        if (rawCode == 5) {
             return "overheat";
         }
         return "error";
