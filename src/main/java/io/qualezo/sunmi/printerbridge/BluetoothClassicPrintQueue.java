@@ -25,7 +25,7 @@ public class BluetoothClassicPrintQueue {
     private static final int CHUNK_SIZE = 1024;
     private static final int CHUNK_TIMEOUT_MS = 1500;
     /**
-     * Allows up to two attempts per chunk: the first try plus one retry.
+     * Allows up to two waits per chunk write: the first wait plus one retry.
      */
     private static final int MAX_RETRIES = 1;
 
@@ -86,20 +86,21 @@ public class BluetoothClassicPrintQueue {
             // 600 ms left the wait is 600 ms, not 1500.
             int waitTimeMs = (int) Math.min(CHUNK_TIMEOUT_MS, remainingMs);
 
-            // A retry reuses waitTimeMs from before the first attempt. The job deadline is checked
-            // again only once the chunk is done.
+            // A retry waits once more for the same write, again for waitTimeMs: an interrupt does
+            // not stop a socket write, so sending the chunk again could print it twice. The job
+            // deadline is checked again only once the chunk is done.
+            Future<Void> future = writeExecutor.submit(new WriteChunk(connection, payload, offset, chunkLength));
             while (!chunkWritten && retries <= MAX_RETRIES) {
-                Future<Void> future = writeExecutor.submit(new WriteChunk(connection, payload, offset, chunkLength));
                 try {
                     future.get(waitTimeMs, TimeUnit.MILLISECONDS);
                     offset += chunkLength;
                     chunkWritten = true;
                 } catch (TimeoutException timeoutException) {
-                    // Interrupts the writer thread so a blocked write can give up before the chunk
-                    // is resubmitted.
-                    future.cancel(true);
                     retries += 1;
                     if (retries > MAX_RETRIES) {
+                        // Interrupts the writer thread; a blocked socket write ends when the
+                        // caller closes the failed job's connection.
+                        future.cancel(true);
                         callback.onError("BLUETOOTH_WRITE_TIMEOUT", "Bluetooth write timed out.");
                         return;
                     }
