@@ -142,6 +142,24 @@ public class SdkPrinterTest {
     assertEquals("config is required.", app.call(P, "getStatus", null).message);
     assertFalse(app.call(P, "getStatus", config("generic", "127.0.0.1", closed)).data.getBool("online"));
 
+    // An Epson printer that drops the link during a large job: the failed job's status says offline.
+    try (ServerSocket epson = new ServerSocket()) {
+      epson.setReuseAddress(true);
+      epson.bind(new InetSocketAddress("127.0.0.1", 9100));
+      new Thread(() -> {
+        try (Socket link = epson.accept()) {
+          Thread.sleep(300);
+          link.setSoLinger(true, 0);
+        } catch (Exception gone) {
+          // Server closed.
+        }
+      }).start();
+      JSObject job = config("epson", "127.0.0.1", null).put("data", Base64.encodeToString(new byte[8 << 20], Base64.NO_WRAP));
+      JSObject failed = app.call(P, "printRaw", job, 15_000).data.getJSObject("data");
+      assertEquals("CODE_ERR_DISCONNECT", failed.getString("reason"));
+      assertFalse(failed.getJSObject("status").getBool("online"));
+    }
+
     try (RawPort printer = new RawPort("127.0.0.1", 0)) {
       int port = printer.server.getLocalPort();
       String printing = app.send(P, "printRaw", print(config("generic", "127.0.0.1", port)));

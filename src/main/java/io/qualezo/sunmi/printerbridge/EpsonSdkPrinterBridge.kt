@@ -180,7 +180,7 @@ class EpsonSdkPrinterBridge(private val context: Context) {
     val hasError = !online || coverOpen || paperEmpty || hasErrorStatus
 
     return JSObject().apply {
-      put("online", true)
+      put("online", online)
       put("hasError", hasError)
       put("coverOpen", coverOpen)
       put("paperEmpty", paperEmpty)
