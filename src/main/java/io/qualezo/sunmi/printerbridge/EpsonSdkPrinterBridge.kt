@@ -222,7 +222,7 @@ class EpsonSdkPrinterBridge(private val context: Context) {
 
     val preferredConstants = mutableListOf<String>()
     if (normalized.contains("TM-M30III")) {
-      preferredConstants += listOf("TM_M30II", "TM_M30III", "TM_M30")
+      preferredConstants += listOf("TM_M30III", "TM_M30II", "TM_M30")
     } else if (normalized.contains("TM-M30II")) {
       preferredConstants += listOf("TM_M30II", "TM_M30")
     } else if (normalized.contains("TM-M30")) {
