@@ -103,7 +103,7 @@ public class QualezoPrinterBridgePlugin extends Plugin {
     private final Set<String> pendingPermissionRequests = ConcurrentHashMap.newKeySet();
 
     private final Handler activePrinterWatchdogHandler = new Handler(Looper.getMainLooper());
-    private boolean activePrinterWatchdogStarted = false;
+    private volatile boolean activePrinterWatchdogStarted = false;
     // The last active-printer payload emitted. All fields start null, so the first emit always
     // fires.
     private String lastActivePrinterId = null;
@@ -114,25 +114,28 @@ public class QualezoPrinterBridgePlugin extends Plugin {
     private Boolean lastActiveRequiresPermission = null;
     private String lastActiveResolvedPrinterId = null;
 
-    // Runs on the main looper and reconciles the default printer every
-    // ACTIVE_PRINTER_WATCHDOG_INTERVAL_MS. It reschedules itself in finally, so one failed pass
+    // Posted on the main looper; reconciles the default printer every
+    // ACTIVE_PRINTER_WATCHDOG_INTERVAL_MS on the plugin thread, as plugin calls run, since
+    // reopening a Bluetooth link blocks. It reschedules itself in finally, so one failed pass
     // does not stop the loop.
     private final Runnable activePrinterWatchdogRunnable = new Runnable() {
         @Override
         public void run() {
-            // stopActivePrinterWatchdog clears this flag, so a pass already dequeued after
-            // stopping returns without rescheduling.
-            if (!activePrinterWatchdogStarted) {
-                return;
-            }
+            getBridge().execute(() -> {
+                // stopActivePrinterWatchdog clears this flag, so a pass already dequeued after
+                // stopping returns without rescheduling.
+                if (!activePrinterWatchdogStarted) {
+                    return;
+                }
 
-            try {
-                reconcileSavedPrinterState();
-            } catch (Exception e) {
-                Log.w(TAG, "Active printer watchdog failed", e);
-            } finally {
-                scheduleActivePrinterWatchdog(ACTIVE_PRINTER_WATCHDOG_INTERVAL_MS);
-            }
+                try {
+                    reconcileSavedPrinterState();
+                } catch (Exception e) {
+                    Log.w(TAG, "Active printer watchdog failed", e);
+                } finally {
+                    scheduleActivePrinterWatchdog(ACTIVE_PRINTER_WATCHDOG_INTERVAL_MS);
+                }
+            });
         }
     };
 
@@ -153,7 +156,7 @@ public class QualezoPrinterBridgePlugin extends Plugin {
         startActivePrinterWatchdog();
     }
 
-    // Receivers and the watchdog stop first so no broadcast or pass reopens a connection while
+    // Receivers and the watchdog stop first so no broadcast or new pass reopens a connection while
     // connections are being closed. The queues shut down afterward.
     @Override
     protected void handleOnDestroy() {
@@ -1138,7 +1141,7 @@ public class QualezoPrinterBridgePlugin extends Plugin {
             return;
         }
         activePrinterWatchdogStarted = true;
-        // With zero delay, the first pass runs on a later main-looper turn rather than inside
+        // With zero delay, the first pass starts on a later main-looper turn rather than inside
         // load().
         scheduleActivePrinterWatchdog(0L);
     }
