@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Bound state and the pending-call list are updated from both plugin calls and the service
- * callback without locking.
+ * callback; bindService and the settling of pending calls hold the plugin's lock.
  */
 @CapacitorPlugin(name = "SunmiPrinter")
 public class SunmiPrinterPlugin extends Plugin {
@@ -78,7 +78,7 @@ public class SunmiPrinterPlugin extends Plugin {
     }
 
     @PluginMethod
-    public void bindService(PluginCall call) {
+    public synchronized void bindService(PluginCall call) {
         if (printerService != null) {
             call.resolve();
             return;
@@ -409,7 +409,7 @@ public class SunmiPrinterPlugin extends Plugin {
         notifyListeners("onStatusChanged", data);
     }
 
-    private void resolvePendingBindCalls() {
+    private synchronized void resolvePendingBindCalls() {
         for (PluginCall call : pendingBindCalls) {
             call.resolve();
         }
@@ -417,7 +417,7 @@ public class SunmiPrinterPlugin extends Plugin {
         pendingBindCalls.clear();
     }
 
-    private void rejectPendingBindCalls(String message, String code) {
+    private synchronized void rejectPendingBindCalls(String message, String code) {
         for (PluginCall call : pendingBindCalls) {
             call.reject(message, code);
         }
