@@ -1794,15 +1794,19 @@ public class QualezoPrinterBridgePlugin extends Plugin {
 
                     String printerId = PrinterIdCodec.buildBluetoothPrinterId(device);
                     if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-                        // Only the default auto-connect printer is reopened. The containsKey check
-                        // keeps an ACL event for a link already held from opening a second socket.
-                        if (shouldAutoReconnectPrinter(printerId) && !activeBluetoothConnections.containsKey(printerId)) {
-                            Log.i(TAG, "Bluetooth link available again for printerId=" + printerId + ", attempting reconnect");
-                            BluetoothClassicPrinterManager.OpenResult result = connectBluetoothDevice(printerId, device, true);
-                            if (!result.isSuccess()) {
-                                Log.w(TAG, "Bluetooth auto reconnect failed for printerId=" + printerId + " code=" + result.errorCode);
+                        // Only the default auto-connect printer is reopened. The check and the
+                        // open run on the plugin thread, after any connect call in progress, so
+                        // the containsKey check keeps an ACL event for a link already held from
+                        // opening a second socket.
+                        getBridge().execute(() -> {
+                            if (shouldAutoReconnectPrinter(printerId) && !activeBluetoothConnections.containsKey(printerId)) {
+                                Log.i(TAG, "Bluetooth link available again for printerId=" + printerId + ", attempting reconnect");
+                                BluetoothClassicPrinterManager.OpenResult result = connectBluetoothDevice(printerId, device, true);
+                                if (!result.isSuccess()) {
+                                    Log.w(TAG, "Bluetooth auto reconnect failed for printerId=" + printerId + " code=" + result.errorCode);
+                                }
                             }
-                        }
+                        });
                         return;
                     }
 
