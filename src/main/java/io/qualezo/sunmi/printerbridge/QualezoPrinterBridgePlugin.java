@@ -1554,8 +1554,9 @@ public class QualezoPrinterBridgePlugin extends Plugin {
 
     // Emits activePrinterStateChanged only when some field of the active payload differs from the
     // last one sent. Building the payload calls resolveCurrentStatusSnapshot, which may call
-    // setStatus and reach this method again before the comparison below.
-    private void emitActivePrinterStateChangedIfNeeded() {
+    // setStatus and reach this method again before the comparison below. Plugin calls and
+    // receivers emit from different threads, so the compare and the update hold the plugin's lock.
+    private synchronized void emitActivePrinterStateChangedIfNeeded() {
         JSObject payload = buildActivePrinterStatePayload(null);
 
         String printerId = payload.isNull("printerId") ? null : payload.getString("printerId");
