@@ -544,7 +544,9 @@ public class QualezoPrinterBridgePlugin extends Plugin {
             call.reject("Bluetooth permission denied by user.", "BLUETOOTH_PERMISSION_DENIED");
             return;
         }
-        connect(call);
+        // Permission callbacks run on the main thread; opening the link blocks, so the re-run goes
+        // to the plugin thread, as plugin calls do.
+        getBridge().execute(() -> connect(call));
     }
 
     @PermissionCallback
@@ -572,7 +574,8 @@ public class QualezoPrinterBridgePlugin extends Plugin {
             return;
         }
 
-        initialize(call);
+        // Reopening the default printer blocks, so it runs on the plugin thread, not the main one.
+        getBridge().execute(() -> initialize(call));
     }
 
     @PermissionCallback
@@ -595,8 +598,8 @@ public class QualezoPrinterBridgePlugin extends Plugin {
             return;
         }
         // Permission is now granted, so this re-run passes ensureBluetoothPermission without a
-        // second prompt.
-        ensurePrinterReady(call);
+        // second prompt. Opening the link blocks, so it runs on the plugin thread.
+        getBridge().execute(() -> ensurePrinterReady(call));
     }
 
     private void initializeUsbPrinter(String printerId) {
