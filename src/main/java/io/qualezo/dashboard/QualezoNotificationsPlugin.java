@@ -36,7 +36,7 @@ public class QualezoNotificationsPlugin extends Plugin {
         getActivity().runOnUiThread(() -> {
             // A sound requested while the app is not in the foreground is skipped but still
             // resolves.
-            if (!getActivity().getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
+            if (!getActivity().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                 call.resolve();
                 return;
             }
@@ -66,7 +66,7 @@ public class QualezoNotificationsPlugin extends Plugin {
                 next.setOnPreparedListener(mediaPlayer -> {
                     // Preparation is asynchronous, so the app may have paused or a newer sound may
                     // have started in the meantime.
-                    if (player != mediaPlayer || !getActivity().getLifecycle().getCurrentState().isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) {
+                    if (player != mediaPlayer || !getActivity().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
                         if (player == mediaPlayer) stopPlayback();
                         return;
                     }
