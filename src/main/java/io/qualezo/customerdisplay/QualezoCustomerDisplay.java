@@ -988,7 +988,7 @@ public final class QualezoCustomerDisplay {
         presentation = new CustomerPresentation(context, selectedDisplay);
         presentation.show();
         Log.i(
-            "QualezoSecondaryDisplay",
+            TAG,
             "Created presentation on displayId=" +
                 selectedDisplay.getDisplayId() +
                 " name=" +
@@ -1068,7 +1068,7 @@ public final class QualezoCustomerDisplay {
         // This stops the delayed broadcast schedule below from stacking and keeps callers in the
         // starting state. Example: requested at 100000 ms, a call at 108000 gives 8000 < 10000 and
         // returns true; a call at 110000 sends again.
-        if (now - lastSunmiUsbScreenStartMs < 10_000) {
+        if (now - lastSunmiUsbScreenStartMs < SUNMI_USB_SCREEN_START_THROTTLE_MS) {
             return true;
         }
         // The timestamp is set before sending. So even when sending throws and this call returns
@@ -1076,10 +1076,10 @@ public final class QualezoCustomerDisplay {
         lastSunmiUsbScreenStartMs = now;
 
         try {
-            final Intent startIntent = new Intent("com.sunmi.usbscreen.ACTION_START")
-                .setPackage("com.sunmi.usbscreen");
-            final Intent hostIntent = new Intent("com.sunmi.usbscreen.ACTION_HOST")
-                .setPackage("com.sunmi.usbscreen");
+            final Intent startIntent = new Intent(SUNMI_USB_SCREEN_ACTION_START)
+                .setPackage(SUNMI_USB_SCREEN_PACKAGE);
+            final Intent hostIntent = new Intent(SUNMI_USB_SCREEN_ACTION_HOST)
+                .setPackage(SUNMI_USB_SCREEN_PACKAGE);
             context.sendBroadcast(startIntent);
             context.sendBroadcast(hostIntent);
             // The delayed sends capture only the application context and the two intents, so the
@@ -1096,10 +1096,10 @@ public final class QualezoCustomerDisplay {
                 appContext.sendBroadcast(hostIntent);
             }, 5000);
             handler.postDelayed(() -> appContext.sendBroadcast(hostIntent), 8000);
-            Log.i("QualezoSecondaryDisplay", "Requested SUNMI USB customer display startup");
+            Log.i(TAG, "Requested SUNMI USB customer display startup");
             return true;
         } catch (RuntimeException error) {
-            Log.w("QualezoSecondaryDisplay", "Failed to request SUNMI USB customer display startup", error);
+            Log.w(TAG, "Failed to request SUNMI USB customer display startup", error);
             return false;
         }
     }
@@ -1124,7 +1124,7 @@ public final class QualezoCustomerDisplay {
 
             return isSunmiHardware();
         } catch (RuntimeException error) {
-            Log.w("QualezoSecondaryDisplay", "Failed to read SUNMI sub display metadata", error);
+            Log.w(TAG, "Failed to read SUNMI sub display metadata", error);
             return isSunmiHardware();
         }
     }
@@ -1170,8 +1170,8 @@ public final class QualezoCustomerDisplay {
      */
     private static boolean isStartupEnabled(Context context) {
         final SharedPreferences preferences = getStartupPreferences(context);
-        if (preferences.contains("customer_display_startup_enabled")) {
-            return preferences.getBoolean("customer_display_startup_enabled", false);
+        if (preferences.contains(STARTUP_ENABLED_PREFERENCE_KEY)) {
+            return preferences.getBoolean(STARTUP_ENABLED_PREFERENCE_KEY, false);
         }
         return isSunmiHardware();
     }
@@ -1181,16 +1181,16 @@ public final class QualezoCustomerDisplay {
      */
     private static float getContentScale(Context context) {
         return CarouselPlayback.clampContentScale(
-            getStartupPreferences(context).getFloat("customer_display_content_scale", 1.0F)
+            getStartupPreferences(context).getFloat(CONTENT_SCALE_PREFERENCE_KEY, 1.0F)
         );
     }
 
     private static boolean hasExplicitStartupPreference(Context context) {
-        return getStartupPreferences(context).contains("customer_display_startup_enabled");
+        return getStartupPreferences(context).contains(STARTUP_ENABLED_PREFERENCE_KEY);
     }
 
     private static SharedPreferences getStartupPreferences(Context context) {
-        return context.getApplicationContext().getSharedPreferences("qualezo_secondary_display", Context.MODE_PRIVATE);
+        return context.getApplicationContext().getSharedPreferences(STARTUP_PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -1269,7 +1269,7 @@ public final class QualezoCustomerDisplay {
         try {
             return parseSummary(payload, splitMode);
         } catch (JSONException error) {
-            Log.w("QualezoSecondaryDisplay", "Ignoring invalid awaiting-tap recap payload", error);
+            Log.w(TAG, "Ignoring invalid awaiting-tap recap payload", error);
             return null;
         }
     }
@@ -1766,7 +1766,7 @@ public final class QualezoCustomerDisplay {
                 if (mId != 0) geistMedium = context.getResources().getFont(mId);
                 if (bId != 0) geistBold = context.getResources().getFont(bId);
             } catch (RuntimeException e) {
-                Log.w("QualezoSecondaryDisplay", "Could not load Geist fonts, falling back to system sans-serif", e);
+                Log.w(TAG, "Could not load Geist fonts, falling back to system sans-serif", e);
             }
 
             // Each role falls back on its own, so a partly loaded Geist set can mix with system
@@ -1948,7 +1948,7 @@ public final class QualezoCustomerDisplay {
                 Drawable d = getContext().getResources().getDrawable(resId, null);
                 if (d != null) readerIconView.setImageDrawable(d);
             } catch (RuntimeException e) {
-                Log.w("QualezoSecondaryDisplay", "Could not load reader instruction icon", e);
+                Log.w(TAG, "Could not load reader instruction icon", e);
             }
             FrameLayout.LayoutParams readerIconLp = new FrameLayout.LayoutParams(scaledDp(54), scaledDp(54));
             readerIconLp.gravity = Gravity.CENTER;
@@ -1982,7 +1982,7 @@ public final class QualezoCustomerDisplay {
                     qualezoBrandView.setImageDrawable(qualezoLogo);
                 }
             } catch (RuntimeException e) {
-                Log.w("QualezoSecondaryDisplay", "Could not load qualezo_logo drawable", e);
+                Log.w(TAG, "Could not load qualezo_logo drawable", e);
             }
             qualezoBrandView.setAlpha(1f);
             qualezoBrandView.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
@@ -2062,7 +2062,7 @@ public final class QualezoCustomerDisplay {
                 Drawable d = getContext().getResources().getDrawable(resId, null);
                 if (d != null) nfcIconView.setImageDrawable(d);
             } catch (RuntimeException e) {
-                Log.w("QualezoSecondaryDisplay", "Could not load ic_contactless drawable", e);
+                Log.w(TAG, "Could not load ic_contactless drawable", e);
             }
             int nfcIconSize = scaledDp(72);
             LinearLayout.LayoutParams nfcIconLp = new LinearLayout.LayoutParams(nfcIconSize, nfcIconSize);
@@ -2077,7 +2077,7 @@ public final class QualezoCustomerDisplay {
                 Drawable d = getContext().getResources().getDrawable(resId, null);
                 if (d != null) cardIconView.setImageDrawable(d);
             } catch (RuntimeException e) {
-                Log.w("QualezoSecondaryDisplay", "Could not load ic_credit_card drawable", e);
+                Log.w(TAG, "Could not load ic_credit_card drawable", e);
             }
             int cardIconSize = scaledDp(56);
             LinearLayout.LayoutParams cardIconLp = new LinearLayout.LayoutParams(cardIconSize, cardIconSize);
@@ -4924,7 +4924,7 @@ public final class QualezoCustomerDisplay {
                     views.add(image);
                     badgeCount++;
                 } catch (RuntimeException ex) {
-                    Log.w("QualezoSecondaryDisplay", "Could not load " + spec[0] + " drawable", ex);
+                    Log.w(TAG, "Could not load " + spec[0] + " drawable", ex);
                 }
             }
             // Returns null when no badge loaded, even if the app icon did.
@@ -4978,7 +4978,7 @@ public final class QualezoCustomerDisplay {
             try {
                 return getContext().getResources().getDrawable(resourceId, null);
             } catch (RuntimeException ex) {
-                Log.w("QualezoSecondaryDisplay", "Could not load qualezo_consumer_app_icon drawable", ex);
+                Log.w(TAG, "Could not load qualezo_consumer_app_icon drawable", ex);
                 return null;
             }
         }
@@ -5107,7 +5107,7 @@ public final class QualezoCustomerDisplay {
                 // drawables loaded from the same resource.
                 return mark.mutate();
             } catch (RuntimeException ex) {
-                Log.w("QualezoSecondaryDisplay", "Could not load ic_cluby_mark drawable", ex);
+                Log.w(TAG, "Could not load ic_cluby_mark drawable", ex);
                 return null;
             }
         }
@@ -5120,7 +5120,7 @@ public final class QualezoCustomerDisplay {
                 int resourceId = getContext().getResources().getIdentifier("qualezo_logo", "drawable", getContext().getPackageName());
                 if (resourceId != 0) image.setImageDrawable(getContext().getResources().getDrawable(resourceId, null));
             } catch (RuntimeException ex) {
-                Log.w("QualezoSecondaryDisplay", "Could not load qualezo_logo drawable", ex);
+                Log.w(TAG, "Could not load qualezo_logo drawable", ex);
             }
             image.setColorFilter(android.graphics.Color.parseColor(themedPrimaryTextColor()), PorterDuff.Mode.SRC_IN);
             // The logo is tinted to the primary text colour and faded to 32% opacity.
@@ -5439,7 +5439,7 @@ public final class QualezoCustomerDisplay {
                 final PackageManager packageManager = getContext().getPackageManager();
                 return getContext().getApplicationInfo().loadIcon(packageManager);
             } catch (RuntimeException e) {
-                Log.w("QualezoSecondaryDisplay", "Failed to load app icon for secondary display", e);
+                Log.w(TAG, "Failed to load app icon for secondary display", e);
                 return null;
             }
         }
@@ -5836,7 +5836,7 @@ public final class QualezoCustomerDisplay {
                     decoder.setTargetSize(decodeSize[0], decodeSize[1]);
                 });
             } catch (IOException error) {
-                Log.w("QualezoSecondaryDisplay", "Failed to decode cached customer display background media", error);
+                Log.w(TAG, "Failed to decode cached customer display background media", error);
                 // This fallback yields a static bitmap even for animated formats, and null if the
                 // file cannot be decoded at all.
                 Bitmap fallback = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -5909,7 +5909,7 @@ public final class QualezoCustomerDisplay {
                 idleBackgroundVideoView.start();
             });
             idleBackgroundVideoView.setOnErrorListener((mediaPlayer, what, extra) -> {
-                Log.w("QualezoSecondaryDisplay", "Customer display background video failed what=" + what + " extra=" + extra);
+                Log.w(TAG, "Customer display background video failed what=" + what + " extra=" + extra);
                 clearIdleBackground();
                 // Returning true marks the error as handled, so VideoView shows no error dialog
                 // and does not call the completion listener.
@@ -5976,7 +5976,7 @@ public final class QualezoCustomerDisplay {
             File cacheDir = new File(getContext().getCacheDir(), "customer-display-media");
             // If the directory cannot be created, listFiles returns null and cleanup stops.
             if (!cacheDir.exists() && !cacheDir.mkdirs()) {
-                Log.w("QualezoSecondaryDisplay", "Failed to create customer display media cache directory");
+                Log.w(TAG, "Failed to create customer display media cache directory");
             }
             File[] files = cacheDir.listFiles();
             if (files == null) return;
@@ -5998,7 +5998,7 @@ public final class QualezoCustomerDisplay {
                 boolean isActiveTemporaryFile = temporaryIndex > 0 &&
                         activeFiles.contains(fileName.substring(0, temporaryIndex));
                 if (!isActiveTemporaryFile && !activeFiles.contains(fileName) && !file.delete()) {
-                    Log.w("QualezoSecondaryDisplay", "Failed to remove stale customer display media cache file");
+                    Log.w(TAG, "Failed to remove stale customer display media cache file");
                 }
             }
         }
@@ -6025,7 +6025,7 @@ public final class QualezoCustomerDisplay {
         private File getBackgroundMediaCacheFile(BackgroundMediaItem item) {
             File cacheDir = new File(getContext().getCacheDir(), "customer-display-media");
             if (!cacheDir.exists() && !cacheDir.mkdirs()) {
-                Log.w("QualezoSecondaryDisplay", "Failed to create customer display media cache directory");
+                Log.w(TAG, "Failed to create customer display media cache directory");
             }
             String extension = getBackgroundMediaCacheExtension(item);
             // For example, id 12, version "v1.2" and type image/png give "12-v1_2.png". A new
@@ -6075,9 +6075,9 @@ public final class QualezoCustomerDisplay {
                 }
                 return true;
             } catch (Exception error) {
-                Log.w("QualezoSecondaryDisplay", "Failed to cache customer display background media", error);
+                Log.w(TAG, "Failed to cache customer display background media", error);
                 if (tempFile.exists() && !tempFile.delete()) {
-                    Log.w("QualezoSecondaryDisplay", "Failed to remove partial customer display media cache file");
+                    Log.w(TAG, "Failed to remove partial customer display media cache file");
                 }
                 return false;
             } finally {
@@ -6104,7 +6104,7 @@ public final class QualezoCustomerDisplay {
                     return BitmapFactory.decodeStream(input);
                 }
             } catch (Exception error) {
-                Log.w("QualezoSecondaryDisplay", "Failed to load remote " + contextLabel, error);
+                Log.w(TAG, "Failed to load remote " + contextLabel, error);
                 return null;
             } finally {
                 if (connection != null) connection.disconnect();
