@@ -2191,17 +2191,17 @@ public final class QualezoCustomerDisplay {
             }
             // The brand fades in 100 ms while the content and tap zone take 200 ms. The new
             // content is applied only when the tap-zone fade ends.
-            contentPanel.animate().alpha(0f).setDuration(200L).start();
+            contentPanel.animate().alpha(0f).setDuration(FADE_DURATION).start();
             qualezoBrandView.animate().alpha(0f).setDuration(100L).start();
             tapZoneView.animate()
-                    .alpha(0f).setDuration(200L)
+                    .alpha(0f).setDuration(FADE_DURATION)
                     .withEndAction(() -> {
                         applyContent.run();
-                        contentPanel.animate().alpha(1f).setDuration(200L).start();
+                        contentPanel.animate().alpha(1f).setDuration(FADE_DURATION).start();
                         // applyContent may hide the tap zone. It fades back only if it is still
                         // visible, so a hidden zone keeps alpha 0.
                         if (tapZoneView.getVisibility() == View.VISIBLE) {
-                            tapZoneView.animate().alpha(1f).setDuration(200L).start();
+                            tapZoneView.animate().alpha(1f).setDuration(FADE_DURATION).start();
                         }
                         if (qualezoBrandView.getVisibility() == View.VISIBLE) {
                             qualezoBrandView.animate().alpha(1f).setDuration(100L).start();
@@ -2712,7 +2712,7 @@ public final class QualezoCustomerDisplay {
       if (visibility == View.VISIBLE) {
         view.setVisibility(View.VISIBLE);
         view.setAlpha(0.0F);
-        view.animate().alpha(targetAlpha).setDuration(200L).start();
+        view.animate().alpha(targetAlpha).setDuration(FADE_DURATION).start();
         return;
       }
       // Hiding resets alpha to 0, so a later show always fades in from 0 to targetAlpha over
@@ -4485,7 +4485,7 @@ public final class QualezoCustomerDisplay {
                 // Fade the numbers in while the row grows so the text does not spill out of it.
                 breakdown.setAlpha(0f);
                 ValueAnimator rowOpen = ValueAnimator.ofFloat(0f, 1f);
-                rowOpen.setDuration(420L);
+                rowOpen.setDuration(BREAKDOWN_OPEN_MS);
                 rowOpen.setInterpolator(new DecelerateInterpolator());
                 rowOpen.addUpdateListener(a -> {
                     float t = (float) a.getAnimatedValue();
@@ -4624,7 +4624,7 @@ public final class QualezoCustomerDisplay {
                 loyaltyOverlayView.setAlpha(0f);
                 // The carousel pauses in the end action, so it keeps moving behind the screen
                 // while the fade is still translucent.
-                loyaltyOverlayView.animate().alpha(1f).setDuration(200L)
+                loyaltyOverlayView.animate().alpha(1f).setDuration(FADE_DURATION)
                         .withEndAction(this::pauseIdleCarousel).start();
             } else {
                 loyaltyOverlayView.setAlpha(1f);
