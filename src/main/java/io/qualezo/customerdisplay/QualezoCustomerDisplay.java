@@ -1754,17 +1754,17 @@ public final class QualezoCustomerDisplay {
         CustomerPresentation(Context context, Display display) {
             super(context, display);
             // This scale is the upper bound for contentScale computed below.
-            float dp = getContentScale(context);
+            float storedScale = getContentScale(context);
 
             try {
                 // getIdentifier returns 0 for a missing resource, so a missing font leaves its
                 // field null instead of throwing.
-                int rId = context.getResources().getIdentifier("geist_regular", "font", context.getPackageName());
-                int mId = context.getResources().getIdentifier("geist_medium", "font", context.getPackageName());
-                int bId = context.getResources().getIdentifier("geist_bold", "font", context.getPackageName());
-                if (rId != 0) geistRegular = context.getResources().getFont(rId);
-                if (mId != 0) geistMedium = context.getResources().getFont(mId);
-                if (bId != 0) geistBold = context.getResources().getFont(bId);
+                int regularId = context.getResources().getIdentifier("geist_regular", "font", context.getPackageName());
+                int mediumId = context.getResources().getIdentifier("geist_medium", "font", context.getPackageName());
+                int boldId = context.getResources().getIdentifier("geist_bold", "font", context.getPackageName());
+                if (regularId != 0) geistRegular = context.getResources().getFont(regularId);
+                if (mediumId != 0) geistMedium = context.getResources().getFont(mediumId);
+                if (boldId != 0) geistBold = context.getResources().getFont(boldId);
             } catch (RuntimeException e) {
                 Log.w(TAG, "Could not load Geist fonts, falling back to system sans-serif", e);
             }
@@ -1792,11 +1792,11 @@ public final class QualezoCustomerDisplay {
                 layoutDensity = context.getResources().getDisplayMetrics().density;
             }
             // Scale up on displays wider than 800dp; cap content scale by a 360dp height.
-            float pxPerLegacyDp = size.x / layoutDensity;
-            displayScale = Math.max(1f, pxPerLegacyDp / 800f);
+            float widthDp = size.x / layoutDensity;
+            displayScale = Math.max(1f, widthDp / 800f);
             // The height in dp is divided by displayScale and then by 360, floored at 1 and capped
-            // by dp. For example, 1080 / 1.0 / 2.4 / 360 = 1.25, so contentScale = min(dp, 1.25).
-            contentScale = Math.min(dp, Math.max(1f, size.y / layoutDensity / displayScale / 360f));
+            // by storedScale. For example, 1080 / 1.0 / 2.4 / 360 = 1.25, so contentScale = min(storedScale, 1.25).
+            contentScale = Math.min(storedScale, Math.max(1f, size.y / layoutDensity / displayScale / 360f));
         }
 
         @Override
@@ -2094,12 +2094,12 @@ public final class QualezoCustomerDisplay {
             // not cut off by the frame.
             int tapOuterSide = AppClipOutlineView.outerSide(tapMarkSide);
             tapLoyaltyMarkView = new FrameLayout(getContext());
-            FrameLayout.LayoutParams noDiTapLp = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams tapLoyaltyMarkLp = new FrameLayout.LayoutParams(
                     tapOuterSide,
                     tapOuterSide
             );
-            noDiTapLp.gravity = Gravity.CENTER;
-            tapLoyaltyMarkView.setLayoutParams(noDiTapLp);
+            tapLoyaltyMarkLp.gravity = Gravity.CENTER;
+            tapLoyaltyMarkView.setLayoutParams(tapLoyaltyMarkLp);
             tapLoyaltyMarkView.setVisibility(View.GONE);
 
             tapLoyaltyMarkView.addView(
@@ -2117,9 +2117,9 @@ public final class QualezoCustomerDisplay {
             iconClip.setCornerRadius(tapMarkSide * 0.2237f);
             tapLoyaltyIconView.setBackground(iconClip);
             tapLoyaltyIconView.setClipToOutline(true);
-            FrameLayout.LayoutParams noDiIconLp = new FrameLayout.LayoutParams(tapMarkSize, tapMarkSize);
-            noDiIconLp.gravity = Gravity.CENTER;
-            tapLoyaltyMarkView.addView(tapLoyaltyIconView, noDiIconLp);
+            FrameLayout.LayoutParams tapLoyaltyIconLp = new FrameLayout.LayoutParams(tapMarkSize, tapMarkSize);
+            tapLoyaltyIconLp.gravity = Gravity.CENTER;
+            tapLoyaltyMarkView.addView(tapLoyaltyIconView, tapLoyaltyIconLp);
 
             nfcLabelView = new TextView(getContext());
             nfcLabelView.setText("Tap to pay");
@@ -2244,9 +2244,9 @@ public final class QualezoCustomerDisplay {
             applyImmediately(applyContent);
         }
 
-        void setIdleTapLabel(String priceLabel) {
+        void setIdleTapLabel(String tapLabel) {
             // Null becomes "", so idleTapZoneReserve can call isEmpty without a null check.
-            idleTapLabel = priceLabel == null ? "" : priceLabel;
+            idleTapLabel = tapLabel == null ? "" : tapLabel;
         }
 
         void setIdlePalette(DisplayPalette palette) {
@@ -2256,7 +2256,7 @@ public final class QualezoCustomerDisplay {
         /**
          * Returns the horizontal pixels the idle tap zone takes at the right edge: its width,
          * right margin and 24 scaled dp of gap. It returns 0 before onCreate, when there is no
-         * price label, or while a loyalty card is set. With the onCreate sizes this is about
+         * tap label, or while a loyalty card is set. With the onCreate sizes this is about
          * scaledDp(350 + 16 + 24) = scaledDp(390).
          */
         private int idleTapZoneReserve() {
@@ -5005,15 +5005,15 @@ public final class QualezoCustomerDisplay {
             // The compact Cluby banner replaces the card only off the idle view. On the idle view
             // the full card is built even when a banner text exists.
             if (card.cluby && !card.banner.isEmpty() && !loyaltyOnIdleView) return createClubyBannerView(card);
-            LinearLayout card2 = new LinearLayout(getContext());
-            card2.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout cardLayout = new LinearLayout(getContext());
+            cardLayout.setOrientation(LinearLayout.VERTICAL);
             GradientDrawable background = new GradientDrawable();
             background.setColor(overlayColor(palette -> palette.background, "#F8FAFC", "#0C0C0E"));
             background.setStroke(Math.max(1, dp(1)), overlayColor(palette -> palette.border, "#D4D4D4", "#2E2E2E"));
             background.setCornerRadius(scaledDp(20));
-            card2.setBackground(background);
-            card2.setElevation(scaledDp(8));
-            card2.setPadding(scaledDp(18), scaledDp(16), scaledDp(18), scaledDp(16));
+            cardLayout.setBackground(background);
+            cardLayout.setElevation(scaledDp(8));
+            cardLayout.setPadding(scaledDp(18), scaledDp(16), scaledDp(18), scaledDp(16));
 
             String titleColor = hexColor(overlayColor(
                 palette -> palette.text, "#171717", "#FFFFFF"));
@@ -5071,10 +5071,10 @@ public final class QualezoCustomerDisplay {
 
             // Zero width with weight 1 gives the text column the space left after the icon.
             content.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-            card2.addView(content, new LinearLayout.LayoutParams(
+            cardLayout.addView(content, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-            return card2;
+            return cardLayout;
         }
 
         /** The transient loyalty overlay follows the frame it sits on. */
@@ -5469,7 +5469,7 @@ public final class QualezoCustomerDisplay {
 
         private void loadRemoteImage(final ImageView target,
                                      final String imageUrl,
-                                     final String authorizationHeader) {
+                                     final String contextLabel) {
             // A null target or URL, or an empty URL, returns without touching the target, so its
             // previous tag and image stay.
             if (target == null || imageUrl == null || imageUrl.isEmpty()) {
@@ -5481,7 +5481,7 @@ public final class QualezoCustomerDisplay {
             target.setTag(imageUrl);
 
             new Thread(() -> {
-                final Bitmap bitmap = fetchBitmap(imageUrl, authorizationHeader);
+                final Bitmap bitmap = fetchBitmap(imageUrl, contextLabel);
 
                 target.post(() -> {
                     final Object expectedUrl = target.getTag();
@@ -5702,10 +5702,10 @@ public final class QualezoCustomerDisplay {
             // A visible video is stopped and hidden after a short delay,
             // unless another item has been shown meanwhile.
             if (idleBackgroundVideoView.getVisibility() == View.VISIBLE) {
-                final int gen = backgroundItemGeneration;
+                final int generation = backgroundItemGeneration;
                 // The 150 ms delay keeps the video on screen briefly while the photo takes over.
                 rootView.postDelayed(() -> {
-                    if (gen != backgroundItemGeneration) {
+                    if (generation != backgroundItemGeneration) {
                         return;
                     }
                     idleBackgroundVideoView.stopPlayback();
