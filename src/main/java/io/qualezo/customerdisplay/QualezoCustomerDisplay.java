@@ -741,13 +741,12 @@ public final class QualezoCustomerDisplay {
         DisplayObject paymentDetailsSource = call.getObject("paymentDetails");
         // The progress label is read directly from the raw payment details object. It stays empty
         // when that object is absent.
-        String rawProgressLabel = paymentDetailsSource == null
+        String progressLabel = paymentDetailsSource == null
                 ? ""
                 : safeString(paymentDetailsSource.getString("progressLabel"));
         PaymentDetailsData paymentDetails = parsePaymentDetails(paymentDetailsSource);
         SummaryData tapRecap = parseAwaitingTapRecap(call);
         PresentationStyle style = parsePresentationStyle(call);
-        String progressLabel = rawProgressLabel;
         runWithPresentation(
                 call,
                 "showAwaitingTap",
@@ -853,7 +852,7 @@ public final class QualezoCustomerDisplay {
         final String backgroundMediaUrl = safeString(call.getString("backgroundMediaUrl"));
         final String backgroundMediaType = safeString(call.getString("backgroundMediaType"));
         final String backgroundMediaContentType = safeString(call.getString("backgroundMediaContentType"));
-        final List<QualezoCustomerDisplay.BackgroundMediaItem> backgroundMediaItems = parseBackgroundMediaItems(call.getArray("backgroundMediaItems"));
+        final List<BackgroundMediaItem> backgroundMediaItems = parseBackgroundMediaItems(call.getArray("backgroundMediaItems"));
         // The single-media fields become one item only when the list is empty, the id is above 0
         // and the URL is non-empty. The item gets durationMs 0, an empty mediaVersion,
         // durationSeconds 6 and loopCount 1.
@@ -863,7 +862,7 @@ public final class QualezoCustomerDisplay {
                 && backgroundMediaId > 0
                 && !backgroundMediaUrl.isEmpty()
         ) {
-            backgroundMediaItems.add(new QualezoCustomerDisplay.BackgroundMediaItem(
+            backgroundMediaItems.add(new BackgroundMediaItem(
                 backgroundMediaId,
                 backgroundMediaUrl,
                 backgroundMediaType,
@@ -2888,12 +2887,7 @@ public final class QualezoCustomerDisplay {
       transitionTo(() -> {
         currentPalette = null;
         boolean lightTheme = "light".equalsIgnoreCase(theme);
-        boolean hasMedia;
-        if (backgroundMediaItems != null && !backgroundMediaItems.isEmpty()) {
-          hasMedia = true;
-        } else {
-          hasMedia = false;
-        }
+        boolean hasMedia = backgroundMediaItems != null && !backgroundMediaItems.isEmpty();
         applyPresentationFontFamily(fontFamily);
         applyIdleScreenLayout(idleScreenLayout);
         applyPresentationBackgroundColor(backgroundColor, theme, hasMedia);
@@ -4808,10 +4802,10 @@ public final class QualezoCustomerDisplay {
             GradientDrawable background = new GradientDrawable();
             // Both fallbacks are ARGB hex with a low alpha, so the banner is a faint green tint
             // over what lies behind.
-            background.setColor(android.graphics.Color.parseColor(colorOr(
+            background.setColor(Color.parseColor(colorOr(
                 palette -> palette.surface,
                 currentSummaryLightTheme ? "#1416A34A" : "#144ADE80")));
-            background.setStroke(Math.max(1, scaledDp(1)), android.graphics.Color.parseColor(colorOr(
+            background.setStroke(Math.max(1, scaledDp(1)), Color.parseColor(colorOr(
                 palette -> palette.border,
                 currentSummaryLightTheme ? "#3816A34A" : "#384ADE80")));
             background.setCornerRadius(scaledDp(10));
@@ -5122,7 +5116,7 @@ public final class QualezoCustomerDisplay {
             } catch (RuntimeException ex) {
                 Log.w(TAG, "Could not load qualezo_logo drawable", ex);
             }
-            image.setColorFilter(android.graphics.Color.parseColor(themedPrimaryTextColor()), PorterDuff.Mode.SRC_IN);
+            image.setColorFilter(Color.parseColor(themedPrimaryTextColor()), PorterDuff.Mode.SRC_IN);
             // The logo is tinted to the primary text colour and faded to 32% opacity.
             image.setAlpha(0.32f);
             int height = scaledDp(heightDp);
