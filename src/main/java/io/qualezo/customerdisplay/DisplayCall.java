@@ -9,7 +9,7 @@ public final class DisplayCall {
     public interface Result {
         void resolve(JSONObject value);
 
-        void reject(String code, String message, Exception cause);
+        void reject(String message, String code, Exception cause);
     }
 
     /**
@@ -22,8 +22,8 @@ public final class DisplayCall {
 
         @Override
         public void reject(
-            final String code,
             final String message,
+            final String code,
             final Exception cause) {
         }
     };
@@ -107,14 +107,14 @@ public final class DisplayCall {
         result.resolve(data);
     }
 
-    public void reject(final String code, final String message) {
-        reject(code, message, null);
+    public void reject(final String message, final String code) {
+        reject(message, code, null);
     }
 
     public void reject(
-        final String code,
         final String message,
+        final String code,
         final Exception cause) {
-        result.reject(code, message, cause);
+        result.reject(message, code, cause);
     }
 }
