@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
-/** J13: the customer screen (QualezoSecondaryDisplay) on a Presentation display, through MainActivity. */
+/** The customer screen (QualezoSecondaryDisplay) on a Presentation display, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the receipt QR is drawn for real, so it can be decoded
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: the Sunmi customer LCD (SunmiCustomerDisplay) through the Sunmi service stand-in, from MainActivity. */
+/** The Sunmi customer LCD (SunmiCustomerDisplay) through the Sunmi service stand-in, from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SunmiCustomerDisplayTest {
   private static final String LCD = "SunmiCustomerDisplay";
