@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-/** J16 card reader and J17 Tap to Pay, through MainActivity's bridge as the web app calls them. */
+/** Card reader and Tap to Pay, through MainActivity's bridge as the web app calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class SumUpPaymentTest {
   private static final String PLUGIN = "SumUpPayment";
