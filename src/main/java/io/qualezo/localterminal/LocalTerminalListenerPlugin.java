@@ -56,7 +56,7 @@ public class LocalTerminalListenerPlugin extends Plugin {
          */
         Result push(byte[] input, int length) {
             byte[] forward = new byte[length];
-            int fo = 0;
+            int forwardLength = 0;
             int enquiries = 0;
             for (int index = 0; index < length; index++) {
                 byte value = input[index];
@@ -76,12 +76,12 @@ public class LocalTerminalListenerPlugin extends Plugin {
                 } else {
                     state = IDLE;
                 }
-                forward[fo++] = value;
+                forward[forwardLength++] = value;
             }
             // The forward array has exactly the kept bytes, so a chunk of only ENQs yields length
             // 0.
-            byte[] trimmed = new byte[fo];
-            System.arraycopy(forward, 0, trimmed, 0, fo);
+            byte[] trimmed = new byte[forwardLength];
+            System.arraycopy(forward, 0, trimmed, 0, forwardLength);
             return new Result(trimmed, enquiries);
         }
     }
