@@ -178,9 +178,9 @@ public class VivaPaymentPlugin extends Plugin {
 
     @PluginMethod
     public synchronized void releaseUnknownOfflineSale(PluginCall call) {
-        boolean card = Boolean.TRUE.equals(call.getBoolean("noCardPresented"));
-        boolean admin = Boolean.TRUE.equals(call.getBoolean("reviewedNoTransaction"));
-        if (card == admin || getPendingCall() != null
+        boolean noCardPresented = Boolean.TRUE.equals(call.getBoolean("noCardPresented"));
+        boolean reviewedNoTransaction = Boolean.TRUE.equals(call.getBoolean("reviewedNoTransaction"));
+        if (noCardPresented == reviewedNoTransaction || getPendingCall() != null
                 || !offlineLaunchQueued.compareAndSet(false, true)) {
             call.reject("Finish the active Viva operation before administrator review.",
                     "VIVA_RECOVERY_REQUIRED");
@@ -193,7 +193,7 @@ public class VivaPaymentPlugin extends Plugin {
                         requiredScope(call, "restaurantId"), requiredScope(call, "userId"),
                         requiredScope(call, "clientOperationId"),
                         requiredScope(call, "cartInstanceId"),
-                        offlineAmountCents(call.getData().opt("journalVersion")), admin);
+                        offlineAmountCents(call.getData().opt("journalVersion")), reviewedNoTransaction);
             } finally {
                 offlineLaunchQueued.set(false);
             }
@@ -680,7 +680,7 @@ public class VivaPaymentPlugin extends Plugin {
         Uri sanitizedCallbackUri = callbackStore().save(callbackUri);
         PluginCall pendingCall = getPendingCall();
         if (pendingCall != null && "setOnline".equals(pendingCall.getMethodName())
-                && "demo".equals(readEnvironment(pendingCall))
+                && ENV_DEMO.equals(readEnvironment(pendingCall))
                 && "setOnline".equals(callbackUri.getQueryParameter("action"))) {
             offlineWorker.execute(() -> {
                 try {
