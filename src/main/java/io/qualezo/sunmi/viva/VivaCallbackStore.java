@@ -50,10 +50,10 @@ final class VivaCallbackStore {
      * A missing key reads as an empty list. Malformed JSON throws instead of being dropped, so
      * stored records are never lost silently.
      */
-    private java.util.List<String> readArray(String key) {
+    private List<String> readArray(String key) {
         try {
             JSONArray array = new JSONArray(preferences.getString(key, "[]"));
-            java.util.List<String> values = new java.util.ArrayList<>();
+            List<String> values = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) values.add(array.getString(i));
             return values;
         } catch (JSONException error) {

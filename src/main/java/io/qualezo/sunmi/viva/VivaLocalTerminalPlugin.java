@@ -833,7 +833,7 @@ public class VivaLocalTerminalPlugin extends Plugin {
     }
 
     private static String sha256Hex(byte[] data) throws Exception {
-        java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
         byte[] hash = digest.digest(data);
         StringBuilder builder = new StringBuilder();
         for (byte value : hash) {
