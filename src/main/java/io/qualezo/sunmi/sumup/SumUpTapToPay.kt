@@ -479,11 +479,11 @@ internal object SumUpTapToPay {
         /**
          * The first argument is ignored; a null throwable means the signal succeeded.
          */
-        override fun invoke(watchdog: Void?, dispose: Throwable?) {
-            if (dispose == null) {
+        override fun invoke(value: Void?, error: Throwable?) {
+            if (error == null) {
                 continuation.resumeWith(Result.success(Unit))
             } else {
-                continuation.resumeWith(Result.failure(dispose))
+                continuation.resumeWith(Result.failure(error))
             }
         }
     }
