@@ -29,7 +29,7 @@ internal suspend fun awaitPaymentOrClose(
     // returning `Unit`.
     serviceLost.onAwait { Unit }
     // Timing out makes the whole call return null rather than an event.
-    uiClosed.onAwait { withTimeoutOrNull(6000L) { terminal.await() } }
+    uiClosed.onAwait { withTimeoutOrNull(SumUpTapToPay.UI_CLOSED_RESULT_GRACE_MS) { terminal.await() } }
 }
 
 private suspend fun CoroutineScope.collectPaymentEvent(
@@ -80,7 +80,7 @@ private suspend fun CoroutineScope.collectPaymentEvent(
   val serviceLostWatch = async { SumUpTapToPay.watchServiceLost(lease) }
   return try {
     // 600_000 ms is ten minutes; on expiry withTimeout throws, and finally still runs.
-    withTimeout(600_000L) {
+    withTimeout(SumUpTapToPay.PAYMENT_LIFETIME_MS) {
       awaitPaymentOrClose(terminalPayment, serviceLostWatch, uiClosed)
     }
   } finally {

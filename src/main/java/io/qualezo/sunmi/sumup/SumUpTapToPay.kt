@@ -35,8 +35,8 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.sync.Mutex
 
 internal object SumUpTapToPay {
-    private const val PAYMENT_LIFETIME_MS = 600_000L
-    private const val UI_CLOSED_RESULT_GRACE_MS = 6_000L
+    internal const val PAYMENT_LIFETIME_MS = 600_000L
+    internal const val UI_CLOSED_RESULT_GRACE_MS = 6_000L
     /**
      * State is read and written on the main thread, and one failed launch does not cancel the
      * others.
