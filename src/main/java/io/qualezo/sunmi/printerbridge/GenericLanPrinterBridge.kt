@@ -431,7 +431,7 @@ class GenericLanPrinterBridge {
       } else if (shouldProbeEpsonPresentation(metadata)) {
         val remaining = remainingMetadataTimeout(deadline)
         // Below 50 ms readMetadata would return null anyway, so the request is skipped.
-        if (remaining > 50L) {
+        if (remaining > MIN_METADATA_REMAINING_MS) {
           val detail =
             readMetadata(response.origin + "/PRESENTATION/BASIC/HOME/TOP", remaining)
               ?.metadata
@@ -461,7 +461,7 @@ class GenericLanPrinterBridge {
     urlString: String,
     timeoutMs: Long,
   ): GenericLanMetadataResponse? {
-    if (timeoutMs <= 50L) return null
+    if (timeoutMs <= MIN_METADATA_REMAINING_MS) return null
     return try {
       val connection = URL(urlString).openConnection() as HttpURLConnection
       try {
@@ -613,7 +613,7 @@ class GenericLanPrinterBridge {
     origin: String,
     timeoutMs: Long,
   ): GenericLanMetadata? {
-    if (timeoutMs <= 50L) return null
+    if (timeoutMs <= MIN_METADATA_REMAINING_MS) return null
     val body =
       JSONObject()
         .put(
