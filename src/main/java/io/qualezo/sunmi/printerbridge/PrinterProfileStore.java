@@ -247,12 +247,12 @@ public class PrinterProfileStore {
 
     private String storagePrinterIdFromKey(String key) {
         String encoded = key.substring(PROFILE_PREFIX.length());
-        byte[] decoded = java.util.Base64.getUrlDecoder().decode(encoded);
+        byte[] decoded = Base64.getUrlDecoder().decode(encoded);
         return new String(decoded, StandardCharsets.UTF_8);
     }
 
     private String profileKey(String printerId) {
-        String encodedId = java.util.Base64.getUrlEncoder()
+        String encodedId = Base64.getUrlEncoder()
                 .withoutPadding()
                 .encodeToString(printerId.getBytes(StandardCharsets.UTF_8));
         return PROFILE_PREFIX + encodedId;
