@@ -76,7 +76,7 @@ public class QualezoPrinterBridgePlugin extends Plugin {
     private BluetoothClassicPrintQueue bluetoothPrintQueue;
 
     private BroadcastReceiver permissionReceiver;
-    private boolean receiverRegistered = false;
+    private boolean permissionReceiverRegistered = false;
     private BroadcastReceiver bluetoothDiscoveryReceiver;
     private boolean bluetoothDiscoveryReceiverRegistered = false;
     private BroadcastReceiver connectionReceiver;
@@ -1876,7 +1876,7 @@ public class QualezoPrinterBridgePlugin extends Plugin {
     }
 
     private void registerPermissionReceiver() {
-        if (receiverRegistered) {
+        if (permissionReceiverRegistered) {
             return;
         }
 
@@ -1941,11 +1941,11 @@ public class QualezoPrinterBridgePlugin extends Plugin {
             getContext().registerReceiver(permissionReceiver, filter);
         }
 
-        receiverRegistered = true;
+        permissionReceiverRegistered = true;
     }
 
     private void unregisterPermissionReceiver() {
-        if (!receiverRegistered || permissionReceiver == null) {
+        if (!permissionReceiverRegistered || permissionReceiver == null) {
             return;
         }
 
@@ -1954,7 +1954,7 @@ public class QualezoPrinterBridgePlugin extends Plugin {
         } catch (IllegalArgumentException ignored) {
             // Already unregistered.
         } finally {
-            receiverRegistered = false;
+            permissionReceiverRegistered = false;
         }
     }
 
