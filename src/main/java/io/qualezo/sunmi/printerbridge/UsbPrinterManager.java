@@ -157,7 +157,7 @@ public class UsbPrinterManager {
         }
         Map<String, UsbDevice> devices = usbManager.getDeviceList();
 
-        Candidate exactFallback = null;
+        Candidate fallbackMatch = null;
         Candidate bestProfileMatch = null;
         int bestProfileScore = Integer.MIN_VALUE;
 
@@ -175,15 +175,15 @@ public class UsbPrinterManager {
             // Among several fallback matches the first is kept, unless a later one's chosen
             // interface is printer class and the kept one's is not.
             if (PrinterIdCodec.matchesUsbFallbackPrinterId(device, normalizedPrinterId)) {
-                if (exactFallback == null) {
-                    exactFallback = new Candidate(device, inspection);
-                } else if (!exactFallback.inspection.likelyPrinter && inspection.likelyPrinter) {
-                    exactFallback = new Candidate(device, inspection);
+                if (fallbackMatch == null) {
+                    fallbackMatch = new Candidate(device, inspection);
+                } else if (!fallbackMatch.inspection.likelyPrinter && inspection.likelyPrinter) {
+                    fallbackMatch = new Candidate(device, inspection);
                 } else if (
-                        exactFallback.inspection.interfaceClass != UsbConstants.USB_CLASS_PRINTER
+                        fallbackMatch.inspection.interfaceClass != UsbConstants.USB_CLASS_PRINTER
                                 && inspection.interfaceClass == UsbConstants.USB_CLASS_PRINTER
                 ) {
-                    exactFallback = new Candidate(device, inspection);
+                    fallbackMatch = new Candidate(device, inspection);
                 }
             }
 
@@ -196,8 +196,8 @@ public class UsbPrinterManager {
             }
         }
 
-        if (exactFallback != null) {
-            return new PrinterMatch(exactFallback.device, false, exactFallback.inspection);
+        if (fallbackMatch != null) {
+            return new PrinterMatch(fallbackMatch.device, false, fallbackMatch.inspection);
         }
 
         // E.g. vendor 120 + product id 120 = 240 passes; vendor 120 + exact product name 80 +
