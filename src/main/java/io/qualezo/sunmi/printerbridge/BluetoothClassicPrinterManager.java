@@ -194,6 +194,6 @@ public class BluetoothClassicPrinterManager {
             return Collections.emptySet();
         }
         Set<BluetoothDevice> devices = adapter.getBondedDevices();
-        return devices == null ? Collections.<BluetoothDevice>emptySet() : devices;
+        return devices == null ? Collections.emptySet() : devices;
     }
 }
