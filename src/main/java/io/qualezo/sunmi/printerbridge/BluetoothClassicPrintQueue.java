@@ -30,7 +30,7 @@ public class BluetoothClassicPrintQueue {
     private static final int MAX_RETRIES = 1;
 
     /**
-     * One single-thread executor per MAC address. Jobs for the same printer run in order, while
+     * One single-thread executor per printer id. Jobs for the same printer run in order, while
      * different printers print in parallel.
      */
     private final Map<String, ExecutorService> executors = new ConcurrentHashMap<>();
@@ -41,13 +41,13 @@ public class BluetoothClassicPrintQueue {
     private final ExecutorService writeExecutor = Executors.newCachedThreadPool();
 
     public void enqueue(
-        String macAddress,
+        String printerId,
         BluetoothClassicConnection connection,
         byte[] payload,
         int requestedTimeoutMs,
         QueueCallback callback
     ) {
-        ExecutorService executor = executors.computeIfAbsent(macAddress, key -> Executors.newSingleThreadExecutor());
+        ExecutorService executor = executors.computeIfAbsent(printerId, key -> Executors.newSingleThreadExecutor());
         executor.execute(() -> runJob(connection, payload, requestedTimeoutMs, callback));
     }
 
