@@ -11,14 +11,11 @@ object SwitchDispatch {
     if (value == null) return -1
     when (selector) {
       0 -> {
-        val number = value as? Number
-        if (number != null) return 0
-        val text = value as? String
-        if (text != null) return 1
+        if (value is Number) return 0
+        if (value is String) return 1
       }
       1 -> {
-        val text = value as? String
-        if (text != null) return 1
+        if (value is String) return 1
       }
     }
     return -2
