@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 /** Network printers: raw-port listeners on loopback or on the test namespace's LAN (build/test.sh). */
 @RunWith(RobolectricTestRunner.class)
 public class SdkPrinterTest {
-  private static final String P = "QualezoSdkPrinter";
+  private static final String PLUGIN = "QualezoSdkPrinter";
   private static final String PEER = System.getProperty("test.lan.peer");
   private static final byte[] JOB = {0x1B, 0x40, 'H', 'i', '\n', 0x1D, 0x56, 0x00};
 
@@ -102,24 +102,24 @@ public class SdkPrinterTest {
     try (RawPort lanPrinter = new RawPort(PEER, 9100); RawPort epson = new RawPort("127.0.0.1", 9100)) {
       StarDeviceDiscoveryManager.addPrinter("lan", "10.77.0.40", "TSP100IV");
       Discovery.addDevice(new DeviceInfo("TCP:127.0.0.1", "127.0.0.1", "TM-m30III"));
-      JSONArray printers = app.call(P, "discover", new JSObject().put("timeoutMs", 1500), 15_000).data.getJSONArray("printers");
+      JSONArray printers = app.call(PLUGIN, "discover", new JSObject().put("timeoutMs", 1500), 15_000).data.getJSONArray("printers");
       assertEquals(3, printers.length());
       assertEquals(PEER, byVendor(printers, "generic").getString("host"));
       assertEquals("TSP100IV • 10.77.0.40", byVendor(printers, "star").getString("displayName"));
       assertEquals("127.0.0.1", byVendor(printers, "epson").getString("host"));
-      WebApp.Reply refused = app.call(P, "discover", new JSObject().put("vendor", "zebra"));
+      WebApp.Reply refused = app.call(PLUGIN, "discover", new JSObject().put("vendor", "zebra"));
       assertEquals("Unsupported SDK printer vendor: zebra", refused.message);
 
-      assertTrue(app.call(P, "validate", config("generic", PEER, 9100)).success);
-      WebApp.Reply printed = app.call(P, "printRaw", print(config("generic", PEER, null)));
+      assertTrue(app.call(PLUGIN, "validate", config("generic", PEER, 9100)).success);
+      WebApp.Reply printed = app.call(PLUGIN, "printRaw", print(config("generic", PEER, null)));
       assertTrue(printed.toString(), printed.data.getJSObject("timing").has("nativeSendMs"));
       assertArrayEquals(JOB, lanPrinter.printed());
-      assertTrue(app.call(P, "getStatus", config("generic", PEER, null)).data.getBool("online"));
+      assertTrue(app.call(PLUGIN, "getStatus", config("generic", PEER, null)).data.getBool("online"));
 
-      assertTrue(app.call(P, "validate", config("epson", "127.0.0.1", null)).success);
-      assertTrue(app.call(P, "printRaw", print(config("epson", "127.0.0.1", null))).success);
+      assertTrue(app.call(PLUGIN, "validate", config("epson", "127.0.0.1", null)).success);
+      assertTrue(app.call(PLUGIN, "printRaw", print(config("epson", "127.0.0.1", null))).success);
       assertArrayEquals(JOB, epson.printed());
-      JSObject status = app.call(P, "getStatus", config("epson", "127.0.0.1", null)).data;
+      JSObject status = app.call(PLUGIN, "getStatus", config("epson", "127.0.0.1", null)).data;
       assertTrue(status.getBool("hardwareStatusSupported"));
       assertFalse(status.getBool("hasError"));
     }
@@ -135,12 +135,12 @@ public class SdkPrinterTest {
   public void failuresNameTheirStageAndAStatusReadDuringAPrintReportsBusy() throws Exception {
     WebApp app = WebApp.start();
     int closed = freePort();
-    WebApp.Reply refused = app.call(P, "printRaw", print(config("generic", "127.0.0.1", closed)));
+    WebApp.Reply refused = app.call(PLUGIN, "printRaw", print(config("generic", "127.0.0.1", closed)));
     assertEquals("print", refused.code);
     assertEquals("connect", refused.data.getJSObject("data").getString("stage"));
-    assertEquals("config.host is required for LAN printers.", app.call(P, "validate", config("generic", " ", null)).message);
-    assertEquals("config is required.", app.call(P, "getStatus", null).message);
-    assertFalse(app.call(P, "getStatus", config("generic", "127.0.0.1", closed)).data.getBool("online"));
+    assertEquals("config.host is required for LAN printers.", app.call(PLUGIN, "validate", config("generic", " ", null)).message);
+    assertEquals("config is required.", app.call(PLUGIN, "getStatus", null).message);
+    assertFalse(app.call(PLUGIN, "getStatus", config("generic", "127.0.0.1", closed)).data.getBool("online"));
 
     // An Epson printer that drops the link during a large job: the failed job's status says offline.
     try (ServerSocket epson = new ServerSocket()) {
@@ -155,17 +155,17 @@ public class SdkPrinterTest {
         }
       }).start();
       JSObject job = config("epson", "127.0.0.1", null).put("data", Base64.encodeToString(new byte[8 << 20], Base64.NO_WRAP));
-      JSObject failed = app.call(P, "printRaw", job, 15_000).data.getJSObject("data");
+      JSObject failed = app.call(PLUGIN, "printRaw", job, 15_000).data.getJSObject("data");
       assertEquals("CODE_ERR_DISCONNECT", failed.getString("reason"));
       assertFalse(failed.getJSObject("status").getBool("online"));
     }
 
     try (RawPort printer = new RawPort("127.0.0.1", 0)) {
       int port = printer.server.getLocalPort();
-      String printing = app.send(P, "printRaw", print(config("generic", "127.0.0.1", port)));
+      String printing = app.send(PLUGIN, "printRaw", print(config("generic", "127.0.0.1", port)));
       assertArrayEquals(JOB, printer.printed());
       // The print holds the host for a moment after sending; a status read does not wait for it.
-      assertEquals("Busy", app.call(P, "getStatus", config("generic", "127.0.0.1", port)).data.getString("statusText"));
+      assertEquals("Busy", app.call(PLUGIN, "getStatus", config("generic", "127.0.0.1", port)).data.getString("statusText"));
       assertTrue(app.reply(printing, 5_000).success);
     }
   }
@@ -178,14 +178,14 @@ public class SdkPrinterTest {
     StarDeviceDiscoveryManager.addPrinter("bluetooth", "00:11:62:00:00:01", "SM-L200");
     Discovery.addDevice(new DeviceInfo("TCP:127.0.0.1", null, "TM-T20III"));
     JSObject star = new JSObject().put("vendor", "star").put("transports", new JSONArray().put(" LAN ")).put("timeoutMs", 200);
-    JSONArray printers = app.call(P, "discover", star).data.getJSONArray("printers");
+    JSONArray printers = app.call(PLUGIN, "discover", star).data.getJSONArray("printers");
     assertEquals(2, printers.length());
     assertEquals("10.77.0.8", printers.getJSONObject(0).getString("displayName"));
     assertEquals("mC-Print3 • 10.77.0.9", printers.getJSONObject(1).getString("displayName"));
 
     JSObject epson = new JSObject().put("vendor", "epson").put("timeoutMs", 200);
-    assertEquals("127.0.0.1", app.call(P, "discover", epson).data.getJSONArray("printers").getJSONObject(0).getString("host"));
+    assertEquals("127.0.0.1", app.call(PLUGIN, "discover", epson).data.getJSONArray("printers").getJSONObject(0).getString("host"));
     epson.put("transports", new JSONArray().put("bluetooth"));
-    assertEquals(0, app.call(P, "discover", epson).data.getJSONArray("printers").length());
+    assertEquals(0, app.call(PLUGIN, "discover", epson).data.getJSONArray("printers").length());
   }
 }
