@@ -172,7 +172,7 @@ public class QualezoScannerPlugin extends Plugin {
 		};
 		IntentFilter filter = new IntentFilter(ACTION_SUNMI_DATA);
 		// Scan broadcasts come from the scanner service app, so the receiver is exported.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getContext().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
 		} else {
 			getContext().registerReceiver(receiver, filter);
