@@ -238,7 +238,7 @@ public class QualezoScannerPlugin extends Plugin {
 		IsoDep isoDep = IsoDep.get(tag);
 		if (isoDep == null) {
 			Log.d(TAG, "NFC tag is not ISO-DEP");
-			notifyListenersSafe("unsupported", sessionId);
+			notifyNfcTap("unsupported", sessionId);
 			return;
 		}
 		QualezoHceProtocol.Result result = null;
@@ -269,12 +269,12 @@ public class QualezoScannerPlugin extends Plugin {
 			notifyListeners("hardwareScan", payload);
 			return;
 		}
-		notifyListenersSafe(result.status == QualezoHceProtocol.Status.NO_CREDENTIAL
+		notifyNfcTap(result.status == QualezoHceProtocol.Status.NO_CREDENTIAL
 			? "noCredential"
 			: "unsupported", sessionId);
 	}
 
-	private void notifyListenersSafe(String status, String sessionId) {
+	private void notifyNfcTap(String status, String sessionId) {
 		JSObject payload = new JSObject();
 		payload.put("status", status);
 		payload.put("sessionId", sessionId);
