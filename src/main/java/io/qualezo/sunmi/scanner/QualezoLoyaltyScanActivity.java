@@ -62,7 +62,7 @@ public class QualezoLoyaltyScanActivity extends ComponentActivity {
 
   private static final String TAG = "QualezoLoyaltyScan";
   private static final int REQUEST_CAMERA = 9191;
-  private static final int MAX_CAMERA_BIND_RETRIES = 3;
+  private static final int MAX_CAMERA_BIND_ATTEMPTS = 3;
   private static final long CAMERA_BIND_RETRY_DELAY_MS = 350;
 
   private final Handler handler = new Handler(Looper.getMainLooper());
@@ -232,8 +232,8 @@ public class QualezoLoyaltyScanActivity extends ComponentActivity {
       int boldId = getResources().getIdentifier("geist_bold", "font", getPackageName());
       if (mediumId != 0) geistMedium = getResources().getFont(mediumId);
       if (boldId != 0) geistBold = getResources().getFont(boldId);
-    } catch (RuntimeException ignored) {
-      Log.w(TAG, "Could not load Geist fonts", ignored);
+    } catch (RuntimeException error) {
+      Log.w(TAG, "Could not load Geist fonts", error);
     }
     if (geistMedium == null) geistMedium = Typeface.create("sans-serif-medium", Typeface.NORMAL);
     if (geistBold == null) geistBold = Typeface.create("sans-serif", Typeface.BOLD);
@@ -408,7 +408,7 @@ public class QualezoLoyaltyScanActivity extends ComponentActivity {
         Log.e(TAG, "bindCamera failed", error);
         // Three attempts in total, 350 ms apart: failures 1 and 2 schedule a retry, failure 3
         // gives up. Removing the pending retry first keeps only one queued.
-        if (cameraBindAttempts < MAX_CAMERA_BIND_RETRIES) {
+        if (cameraBindAttempts < MAX_CAMERA_BIND_ATTEMPTS) {
           setStatus("Starting camera...");
           handler.removeCallbacks(cameraRetryRunnable);
           handler.postDelayed(cameraRetryRunnable, CAMERA_BIND_RETRY_DELAY_MS);
